@@ -1,0 +1,9 @@
+package com.obromex.businessandme;
+
+/**
+ * Receives the new and previous scroll offsets of a ScrollViewExt.
+ */
+public interface ScrollViewListener 
+{
+    void onScrollChanged(ScrollViewExt scrollView, int x, int y, int oldx, int oldy);        
+}
