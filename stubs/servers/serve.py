@@ -2,7 +2,8 @@
 
 Plain HTTP on 127.0.0.1:80 and TLS on 127.0.0.1:443; each request goes to the module of its Host:
 www.bizcards.example (bizcards.py), api.foursquare.com (foursquare.py), orders.example (orders.py),
-api.fitness-backend.example (fitness.py). A module's handle(req) returns (status, content_type, body).
+api.fitness-backend.example (fitness.py). A module's handle(req) returns (status, content_type, body); a POST to /__reset on its host calls its
+reset(), which puts its data back as it was at start (the tests begin with it).
 Usage: serve.py CERT_PEM KEY_PEM [ADDRESS] (127.0.0.1 by default)
 """
 import http.server
@@ -52,6 +53,9 @@ class Handler(http.server.BaseHTTPRequestHandler):
         try:
             if name is None:
                 status, ctype, body = 404, "text/plain", b"unknown host"
+            elif req.path == "/__reset" and method == "POST":
+                importlib.import_module(name).reset()
+                status, ctype, body = 200, "text/plain", b""
             else:
                 status, ctype, body = importlib.import_module(name).handle(req)
         except Exception:
