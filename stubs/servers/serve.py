@@ -32,9 +32,14 @@ class Request:
         self.path = urllib.parse.unquote(parsed.path)
         # keep_blank_values: the gateways send empty parameters that still count
         self.query = {k: v[-1] for k, v in urllib.parse.parse_qs(parsed.query, keep_blank_values=True).items()}
+        if (handler.headers.get("Expect") or "").lower() == "100-continue":
+            # Apache HttpClient (PostThread) waits up to 3 s for this before it sends the body
+            handler.send_response_only(100)
+            handler.end_headers()
         length = int(handler.headers.get("Content-Length") or 0)
         self.body = handler.rfile.read(length) if length else b""
         self.headers = handler.headers
+        self.client = handler.client_address[0]
 
     def json(self):
         return json.loads(self.body.decode("utf-8")) if self.body else None
