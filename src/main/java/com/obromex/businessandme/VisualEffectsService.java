@@ -39,7 +39,7 @@ public class VisualEffectsService {
     private static int display_width = 0;
 
 
-    public static String date_to_string(Date date) {
+    public static synchronized String date_to_string(Date date) {
         return date_format.format(date);
     }
 
@@ -55,7 +55,7 @@ public class VisualEffectsService {
         return (date == null ? "" : display_date_format.format(date));
     }
 
-    public static Date string_to_date(String date_string) throws ParseException {
+    public static synchronized Date string_to_date(String date_string) throws ParseException {
         // Null input gets a fixed fallback Date instead of a ParseException.
         if (date_string == null) return new Date(2000, 01, 01);
 
