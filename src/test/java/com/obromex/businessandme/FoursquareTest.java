@@ -1,0 +1,213 @@
+package com.obromex.businessandme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Foursquare places (jobs 4, 5 and 12) from the stand-in of stubs/servers/foursquare.py, whose
+ * venues lie around the app's default location.
+ */
+public class FoursquareTest extends AppTest {
+	private static final String CAFE = "Corner Cafe Vitosha";
+
+	@Test
+	public void nearby_places_are_shown_listed_and_kept_as_a_card() throws Exception {
+		located_at(42.68095, 23.32620);
+		BusinessAndMeActivity main = start_app();
+		View root = main.getWindow().getDecorView();
+		assertTrue(wait_until(() -> photo_shown(root, CAFE) && photo_shown(root, "Paper Lantern Bookshop")));
+		assertNull(find(root, "Green Leaf Bakery"));
+
+		tap(root, "Show more places");
+		ListView list = (ListView) opened(main, SearchActivity.class).findViewById(R.id.tv);
+		assertTrue(wait_until(() -> names(list).size() == 3));
+		assertEquals("[" + CAFE + ", Paper Lantern Bookshop, Green Leaf Bakery]", names(list).toString());
+
+		tap(root, CAFE);
+		opened(main, ShowBusinessActivity.class);
+		assertTrue(wait_until(() -> Business.get_existing_business("fs_51a1c0de498e3b5f0a6b1001").get_details().size() == 4));
+		assertTrue(wait_until(() -> get("http://www.bizcards.example/api/external").contains("\"fs_51a1c0de498e3b5f0a6b1001\"")));
+
+		tap(restart().getWindow().getDecorView(), CAFE);
+		ShowBusinessActivity card = opened(BusinessAndMeActivity.instance, ShowBusinessActivity.class);
+		String description = ((TextView) card.findViewById(R.id.business_description_label)).getText().toString();
+		assertTrue(description, description.startsWith("Cafe;") && description.contains("* Quiet tables upstairs in the morning."));
+		assertNotNull(((ImageView) card.findViewById(R.id.business_image)).getDrawable());
+		assertNotNull(find(card.getWindow().getDecorView(), "http://www.cornercafe.example"));
+		assertNotNull(find(card.getWindow().getDecorView(), "Foursquare"));
+		ViewGroup pages = (ViewGroup) card.findViewById(R.id.details_buttons_container);
+		int images = 0;
+		for (int i = 0; i < pages.getChildCount(); i++)
+			if (((ViewGroup) pages.getChildAt(i)).getChildAt(0) instanceof ImageView)
+				images++;
+		assertEquals(2, images);
+	}
+
+	@Test
+	public void panel_says_when_no_place_is_in_range() throws Exception {
+		located_at(42.69900, 23.31000);
+		BusinessAndMeActivity main = start_app();
+		assertTrue(wait_until(() -> main.get_foursquare_businesses() != null));
+		assertNotNull(find(main.getWindow().getDecorView(), "There are no places around you."));
+	}
+
+	@Test
+	public void search_lists_places_below_the_servers_hits() throws Exception {
+		located_at(BusinessAndMeActivity.LAT, BusinessAndMeActivity.LON);
+		BusinessAndMeActivity main = start_app();
+		main.findViewById(R.id.search_button).performClick();
+		SearchActivity search = opened(main, SearchActivity.class);
+		((EditText) search.findViewById(R.id.search_box)).setText("Corner Cafe");
+		ListView list = (ListView) search.findViewById(R.id.tv);
+		assertTrue(wait_until(() -> names(list).size() == 2));
+		assertEquals("[Corner Cafe, " + CAFE + "]", names(list).toString());
+
+		list.getAdapter().getView(1, null, list).performClick();
+		shadowOf(main).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+		opened(main, ShowBusinessActivity.class);
+		assertEquals(CAFE, BusinessAndMeActivity.get_current_business().get_name());
+	}
+
+	@Test
+	public void contacts_of_a_place_take_a_phone_and_an_email() throws Exception {
+		located_at(42.68095, 23.32620);
+		View root = start_app().getWindow().getDecorView();
+		assertTrue(wait_until(() -> find(root, CAFE) != null));
+		tap(root, CAFE);
+		ContacsActivity contacts = open_contacts();
+		enter(contacts, "Add phone number", ", +359 88 123 4567");
+		enter(contacts, "Add email", "hello@cornercafe.example");
+
+		tap(restart().getWindow().getDecorView(), CAFE);
+		View screen = open_contacts().getWindow().getDecorView();
+		assertNotNull(find(screen, "+35925550101"));
+		assertNotNull(find(screen, "+359 88 123 4567"));
+		assertNotNull(find(screen, "hello@cornercafe.example"));
+	}
+
+	/** Gives the device a location fix. */
+	private static void located_at(double lat, double lon) {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+	}
+
+	/** The app starts again: its statics are gone, its database stays. */
+	private static BusinessAndMeActivity restart() throws Exception {
+		BusinessAndMeActivity.instance = null;
+		BusinessAndMeActivity.set_current_business(null);
+		APIGateway.set_current_read_db(null);
+		APIGateway.set_current_write_db(null);
+		return start_app();
+	}
+
+	/** Waits for the business the main screen opens and opens its contacts. */
+	private static ContacsActivity open_contacts() throws Exception {
+		Activity business = opened(BusinessAndMeActivity.instance, ShowBusinessActivity.class);
+		business.findViewById(R.id.contacts_button).performClick();
+		return opened(business, ContacsActivity.class);
+	}
+
+	/** Taps a button of the contacts screen, types at the end of its dialog's field and taps OK. */
+	private static void enter(ContacsActivity contacts, String button, String text) throws Exception {
+		tap(contacts.getWindow().getDecorView(), button);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			EditText field = (EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof EditText);
+			if (dialog.isShowing() && field != null) {
+				field.append(text);
+				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			}
+		}
+		settle();
+	}
+
+	/** Waits for the activity of that class that the given one starts, and runs it. */
+	private static <T extends Activity> T opened(Activity from, Class<T> cls) throws Exception {
+		Intent[] intent = new Intent[1];
+		assertTrue(cls.getSimpleName(), wait_until(() -> {
+			ShadowActivity.IntentForResult next;
+			while (intent[0] == null && (next = shadowOf(from).getNextStartedActivityForResult()) != null)
+				if (cls.getName().equals(next.intent.getComponent().getClassName()))
+					intent[0] = next.intent;
+			return intent[0] != null;
+		}));
+		return Robolectric.buildActivity(cls, intent[0]).setup().get();
+	}
+
+	private static ArrayList<String> names(ListView list) {
+		ArrayList<String> names = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+			names.add(((Business) list.getAdapter().getItem(i)).get_name());
+		return names;
+	}
+
+	/** Whether the panel shows the place with its downloaded photo (320 px wide, the placeholder is 160). */
+	private static boolean photo_shown(View root, String name) {
+		View label = find(root, name);
+		if (label == null)
+			return false;
+		ImageView photo = (ImageView) ((ViewGroup) label.getParent()).getChildAt(0);
+		return ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 320;
+	}
+
+	/** Taps the nearest view around the visible text that listens for taps. */
+	private static void tap(View root, String text) throws Exception {
+		View v = find(root, text);
+		while (!v.hasOnClickListeners())
+			v = (View) v.getParent();
+		v.performClick();
+		settle();
+	}
+
+	/** The first visible view that shows the text. */
+	private static View find(View root, String text) {
+		return find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+	}
+
+	private static View find(View view, Predicate<View> wanted) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (wanted.test(view))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), wanted);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+}
