@@ -1303,7 +1303,7 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
         {
             public void run() 
             {
-				create_foursquare_button();
+				build_business_card_views();
             }
         });
 	}

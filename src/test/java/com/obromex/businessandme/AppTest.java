@@ -24,6 +24,8 @@ public abstract class AppTest {
 	public void reset_app_and_servers() throws Exception {
 		BusinessAndMeActivity.instance = null;
 		BusinessAndMeActivity.set_current_business(null);
+		BusinessAndMeActivity.lat = BusinessAndMeActivity.LAT;
+		BusinessAndMeActivity.lon = BusinessAndMeActivity.LON;
 		APIGateway.set_current_read_db(null);
 		APIGateway.set_current_write_db(null);
 		for (String host : new String[] { "www.bizcards.example", "orders.example", "api.fitness-backend.example" })

@@ -73,11 +73,11 @@ public class FoursquareTest extends AppTest {
 	}
 
 	@Test
-	public void panel_says_when_no_place_is_in_range() throws Exception {
-		located_at(42.69900, 23.31000);
+	public void panel_shows_a_fix_that_comes_after_the_start_and_says_when_no_place_is_in_range() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		BusinessAndMeActivity main = start_app();
-		assertTrue(wait_until(() -> main.get_foursquare_businesses() != null));
-		assertNotNull(find(main.getWindow().getDecorView(), "There are no places around you."));
+		located_at(42.69900, 23.31000);
+		assertTrue(wait_until(() -> find(main.getWindow().getDecorView(), "There are no places around you.") != null));
 	}
 
 	@Test
