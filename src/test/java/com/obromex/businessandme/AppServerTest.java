@@ -13,8 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -42,7 +40,7 @@ public class AppServerTest extends AppTest {
 	public void scanned_cards_are_stored_shown_and_listed_after_a_restart() throws Exception {
 		ActivityController<BusinessAndMeActivity> app = Robolectric.buildActivity(BusinessAndMeActivity.class).setup();
 		settle();
-		ShowBusinessActivity screen = show(scan(app.get(), SERVER + "/url/b/card"));
+		ShowBusinessActivity screen = show(scan_card(app.get(), SERVER + "/url/b/card"));
 		assertEquals("Linden Print Studio", text(screen, R.id.business_name_label));
 		assertNotNull(((ImageView) screen.findViewById(R.id.business_image)).getDrawable());
 		ViewGroup pages = screen.findViewById(R.id.details_buttons_container);
@@ -52,7 +50,7 @@ public class AppServerTest extends AppTest {
 		assertNotNull(card.get_details().get(1).get_photo());
 		assertEquals("Founders", card.get_details().get(0).get_details().get(0).get_details().get(0).get_name());
 		assertTrue(get(SERVER + "/api/push").contains("\"BusinessId\": \"card\", \"Action\": \"Subscribe\""));
-		show(scan(app.get(), SERVER + "/url/b/cafe"));
+		show(scan_card(app.get(), SERVER + "/url/b/cafe"));
 		app.pause().stop().destroy();
 
 		BusinessAndMeActivity main = start_app();
@@ -66,8 +64,8 @@ public class AppServerTest extends AppTest {
 	@Test
 	public void deleting_a_card_removes_it_and_its_pages() throws Exception {
 		BusinessAndMeActivity main = start_app();
-		scan(main, SERVER + "/url/b/card");
-		scan(main, SERVER + "/url/b/cafe");
+		scan_card(main, SERVER + "/url/b/card");
+		scan_card(main, SERVER + "/url/b/cafe");
 		assertEquals(2, rows("businessdetails", "card"));
 		delete_button(main, "card").performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -112,7 +110,7 @@ public class AppServerTest extends AppTest {
 	@Test
 	public void a_card_changed_on_the_server_is_downloaded_again_when_its_screen_resumes() throws Exception {
 		BusinessAndMeActivity main = start_app();
-		ActivityController<ShowBusinessActivity> screen = Robolectric.buildActivity(ShowBusinessActivity.class, scan(main, SERVER + "/url/b/card")).setup();
+		ActivityController<ShowBusinessActivity> screen = Robolectric.buildActivity(ShowBusinessActivity.class, scan_card(main, SERVER + "/url/b/card")).setup();
 		int downloads = server_log("GET /url/b/card?");
 		screen.pause().resume();
 		settle();
@@ -151,34 +149,16 @@ public class AppServerTest extends AppTest {
 
 	// HELPERS
 
-	/** Hands a URL to the app as the scanner would; gives the intent of the business screen it opens. */
-	static Intent scan(BusinessAndMeActivity main, String url) throws Exception {
-		main.findViewById(R.id.scan_button).performClick();
-		assertNotNull(next(main, "com.google.zxing.client.android.SCAN"));
-		main.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", url));
+	/** Scans the URL on the main screen; gives the intent of the business screen it opens. */
+	static Intent scan_card(BusinessAndMeActivity main, String url) throws Exception {
+		scan(main, url);
 		return next(main, ShowBusinessActivity.class.getName());
-	}
-
-	/** The next activity the app started whose class or action is named; the others are skipped. */
-	static Intent next(Activity a, String name) throws Exception {
-		Intent[] found = { null };
-		assertTrue(name, wait_until(() -> {
-			for (Intent i = shadowOf(a).getNextStartedActivity(); i != null && found[0] == null; i = shadowOf(a).getNextStartedActivity())
-				if (name.equals(i.getAction()) || i.getComponent() != null && name.equals(i.getComponent().getClassName()))
-					found[0] = i;
-			return found[0] != null;
-		}));
-		return found[0];
 	}
 
 	static ShowBusinessActivity show(Intent intent) throws Exception {
 		ShowBusinessActivity screen = Robolectric.buildActivity(ShowBusinessActivity.class, intent).setup().get();
 		settle();
 		return screen;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Ids of the cards listed on the main screen, in order. */
@@ -195,14 +175,6 @@ public class AppServerTest extends AppTest {
 		View card = main.findViewById(R.id.cards_scrolview).findViewWithTag(id);
 		ViewGroup inner = (ViewGroup) ((ViewGroup) card).getChildAt(0);
 		return ((ViewGroup) inner.getChildAt(1)).getChildAt(0);
-	}
-
-	static List<String> names(SearchActivity search) {
-		List<String> names = new ArrayList<String>();
-		ListView list = search.findViewById(R.id.tv);
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-			names.add(((Business) list.getAdapter().getItem(i)).get_name());
-		return names;
 	}
 
 	static int rows(String table, String business_id) {

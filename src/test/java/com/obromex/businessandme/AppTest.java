@@ -1,12 +1,22 @@
 package com.obromex.businessandme;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -82,5 +92,67 @@ public abstract class AppTest {
 		finally {
 			c.disconnect();
 		}
+	}
+
+	/** Taps scan on the main screen, expects the scanner and hands it the URL as the scanner would. */
+	protected static void scan(BusinessAndMeActivity main, String url) throws Exception {
+		main.findViewById(R.id.scan_button).performClick();
+		next(main, "com.google.zxing.client.android.SCAN");
+		main.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", url));
+	}
+
+	/** Waits for the next activity the app started whose class or action is named; the others are skipped. */
+	protected static Intent next(Activity a, String name) throws Exception {
+		Intent[] found = { null };
+		assertTrue(name, wait_until(() -> {
+			for (Intent i; found[0] == null && (i = shadowOf(a).getNextStartedActivity()) != null;)
+				if (name.equals(i.getAction()) || i.getComponent() != null && name.equals(i.getComponent().getClassName()))
+					found[0] = i;
+			return found[0] != null;
+		}));
+		return found[0];
+	}
+
+	/** Waits for the activity of that class that the given one starts, and builds it as Android would. */
+	protected static <T extends Activity> T opened(Activity from, Class<T> cls) throws Exception {
+		return Robolectric.buildActivity(cls, next(from, cls.getName())).setup().get();
+	}
+
+	/** The first visible view that shows the text, or null. */
+	protected static View find(View root, String text) {
+		return find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+	}
+
+	/** The first visible view that is wanted, or null. */
+	protected static View find(View view, Predicate<View> wanted) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (wanted.test(view))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), wanted);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Text of the TextView with the id inside the view. */
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Text of the TextView with the id on the screen. */
+	protected static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	/** Names of the businesses the search screen lists, in order. */
+	protected static List<String> names(SearchActivity search) {
+		List<String> names = new ArrayList<String>();
+		ListView list = search.findViewById(R.id.tv);
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+			names.add(((Business) list.getAdapter().getItem(i)).get_name());
+		return names;
 	}
 }

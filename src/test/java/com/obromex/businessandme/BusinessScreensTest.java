@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
 import java.net.URL;
@@ -33,7 +31,6 @@ import java.util.TreeMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -249,24 +246,14 @@ public class BusinessScreensTest extends AppTest {
 	private ShowBusinessActivity scan(String id) throws Exception {
 		if (main == null)
 			main = start_app();
-		main.findViewById(R.id.scan_button).performClick();
-		assertEquals("com.google.zxing.client.android.SCAN", shadowOf(main).getNextStartedActivity().getAction());
-		main.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "http://www.bizcards.example/url/b/" + id));
+		scan(main, "http://www.bizcards.example/url/b/" + id);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the wait dialog shows while the card downloads
-		return (ShowBusinessActivity) follow(main, ShowBusinessActivity.class);
+		return follow(main, ShowBusinessActivity.class);
 	}
 
-	/** Waits for the activity to start one of the class and builds it as Android would. */
-	private static Activity follow(Activity from, Class<? extends Activity> cls) throws Exception {
-		Intent[] found = new Intent[1];
-		assertTrue(cls.getSimpleName() + " not started", wait_until(() -> {
-			Intent i;
-			while ((i = shadowOf(from).getNextStartedActivity()) != null)
-				if (new ComponentName(from, cls).equals(i.getComponent()))
-					found[0] = i;
-			return found[0] != null;
-		}));
-		Activity a = Robolectric.buildActivity(cls, found[0]).setup().get();
+	/** Waits for the activity of the class that the given one starts, builds it and lays it out. */
+	private static <T extends Activity> T follow(Activity from, Class<T> cls) throws Exception {
+		T a = opened(from, cls);
 		settle();
 		layout(a);
 		return a;
@@ -283,23 +270,5 @@ public class BusinessScreensTest extends AppTest {
 
 	private static View find(Activity a, String text) {
 		return find(a.getWindow().getDecorView(), text);
-	}
-
-	/** The shown view whose text is the given text, or null. */
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,15 +20,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.function.Predicate;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -48,9 +41,9 @@ public class FoursquareTest extends AppTest {
 		assertNull(find(root, "Green Leaf Bakery"));
 
 		tap(root, "Show more places");
-		ListView list = (ListView) opened(main, SearchActivity.class).findViewById(R.id.tv);
-		assertTrue(wait_until(() -> names(list).size() == 3));
-		assertEquals("[" + CAFE + ", Paper Lantern Bookshop, Green Leaf Bakery]", names(list).toString());
+		SearchActivity search = opened(main, SearchActivity.class);
+		assertTrue(wait_until(() -> names(search).size() == 3));
+		assertEquals("[" + CAFE + ", Paper Lantern Bookshop, Green Leaf Bakery]", names(search).toString());
 
 		tap(root, CAFE);
 		opened(main, ShowBusinessActivity.class);
@@ -59,7 +52,7 @@ public class FoursquareTest extends AppTest {
 
 		tap(restart().getWindow().getDecorView(), CAFE);
 		ShowBusinessActivity card = opened(BusinessAndMeActivity.instance, ShowBusinessActivity.class);
-		String description = ((TextView) card.findViewById(R.id.business_description_label)).getText().toString();
+		String description = text(card, R.id.business_description_label);
 		assertTrue(description, description.startsWith("Cafe;") && description.contains("* Quiet tables upstairs in the morning."));
 		assertNotNull(((ImageView) card.findViewById(R.id.business_image)).getDrawable());
 		assertNotNull(find(card.getWindow().getDecorView(), "http://www.cornercafe.example"));
@@ -87,10 +80,10 @@ public class FoursquareTest extends AppTest {
 		main.findViewById(R.id.search_button).performClick();
 		SearchActivity search = opened(main, SearchActivity.class);
 		((EditText) search.findViewById(R.id.search_box)).setText("Corner Cafe");
-		ListView list = (ListView) search.findViewById(R.id.tv);
-		assertTrue(wait_until(() -> names(list).size() == 2));
-		assertEquals("[Corner Cafe, " + CAFE + "]", names(list).toString());
+		assertTrue(wait_until(() -> names(search).size() == 2));
+		assertEquals("[Corner Cafe, " + CAFE + "]", names(search).toString());
 
+		ListView list = search.findViewById(R.id.tv);
 		list.getAdapter().getView(1, null, list).performClick();
 		shadowOf(main).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
 		opened(main, ShowBusinessActivity.class);
@@ -155,26 +148,6 @@ public class FoursquareTest extends AppTest {
 		settle();
 	}
 
-	/** Waits for the activity of that class that the given one starts, and runs it. */
-	private static <T extends Activity> T opened(Activity from, Class<T> cls) throws Exception {
-		Intent[] intent = new Intent[1];
-		assertTrue(cls.getSimpleName(), wait_until(() -> {
-			ShadowActivity.IntentForResult next;
-			while (intent[0] == null && (next = shadowOf(from).getNextStartedActivityForResult()) != null)
-				if (cls.getName().equals(next.intent.getComponent().getClassName()))
-					intent[0] = next.intent;
-			return intent[0] != null;
-		}));
-		return Robolectric.buildActivity(cls, intent[0]).setup().get();
-	}
-
-	private static ArrayList<String> names(ListView list) {
-		ArrayList<String> names = new ArrayList<String>();
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-			names.add(((Business) list.getAdapter().getItem(i)).get_name());
-		return names;
-	}
-
 	/** Whether the panel shows the place with its downloaded photo (320 px wide, the placeholder is 160). */
 	private static boolean photo_shown(View root, String name) {
 		View label = find(root, name);
@@ -191,23 +164,5 @@ public class FoursquareTest extends AppTest {
 			v = (View) v.getParent();
 		v.performClick();
 		settle();
-	}
-
-	/** The first visible view that shows the text. */
-	private static View find(View root, String text) {
-		return find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
-	}
-
-	private static View find(View view, Predicate<View> wanted) {
-		if (view.getVisibility() != View.VISIBLE)
-			return null;
-		if (wanted.test(view))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), wanted);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 }

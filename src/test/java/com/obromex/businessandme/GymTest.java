@@ -2,6 +2,7 @@ package com.obromex.businessandme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -18,7 +20,6 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.android.maps.MapView;
 
@@ -36,28 +37,12 @@ public class GymTest extends AppTest {
 	/** Scans namespace=ironhouse on the main screen and opens the gym screen it starts. */
 	private static ShowGymRealmBusinessActivity open_gym() throws Exception {
 		BusinessAndMeActivity main = start_app();
-		main.findViewById(R.id.scan_button).performClick();
-		assertNotNull(next_started(main, "com.google.zxing.client.android.SCAN"));
-		main.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "namespace=ironhouse"));
-		Intent[] gym = new Intent[1];
-		assertTrue(wait_until(() -> (gym[0] = next_started(main, ShowGymRealmBusinessActivity.class.getName())) != null));
-		return Robolectric.buildActivity(ShowGymRealmBusinessActivity.class, gym[0]).setup().get();
-	}
-
-	/** The next activity started by a (by action or class name), skipping others. */
-	private static Intent next_started(Activity a, String name) {
-		for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null;)
-			if (name.equals(i.getAction()) || i.getComponent() != null && name.equals(i.getComponent().getClassName()))
-				return i;
-		return null;
+		scan(main, "namespace=ironhouse");
+		return opened(main, ShowGymRealmBusinessActivity.class);
 	}
 
 	private static View row(ShowGymRealmBusinessActivity gym, int position) {
 		return gym.list_view.getAdapter().getView(position, null, gym.list_view);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static void tab(ShowGymRealmBusinessActivity gym, int button) {
@@ -68,7 +53,7 @@ public class GymTest extends AppTest {
 	private static LoginActivity login(ShowGymRealmBusinessActivity gym, String password) throws Exception {
 		tab(gym, R.id.profile_button);
 		row(gym, 2).findViewById(R.id.login_button).performClick();
-		Intent intent = next_started(gym, LoginActivity.class.getName());
+		Intent intent = next(gym, LoginActivity.class.getName());
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
 		((EditText) login.findViewById(R.id.username_text)).setText("anna@example.com");
 		((EditText) login.findViewById(R.id.password_text)).setText(password);
@@ -97,8 +82,7 @@ public class GymTest extends AppTest {
 		LinearLayout gallery = (LinearLayout) row(gym, GymRealmBusinessAdapter.ROW_GALLERY).findViewById(R.id.work_panel);
 		assertEquals(3, gallery.getChildCount());
 		gallery.getChildAt(0).performClick();
-		Intent image = next_started(gym, GymRealmImageViewActivity.class.getName());
-		ImageView full = (ImageView) Robolectric.buildActivity(GymRealmImageViewActivity.class, image).setup().get().findViewById(R.id.image_box);
+		ImageView full = opened(gym, GymRealmImageViewActivity.class).findViewById(R.id.image_box);
 		assertEquals(200, ((BitmapDrawable) full.getDrawable()).getBitmap().getHeight());
 
 		View location = row(gym, GymRealmBusinessAdapter.ROW_LOCATION);
@@ -184,7 +168,8 @@ public class GymTest extends AppTest {
 		main.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "namespace=nowhere"));
 		assertTrue(wait_until(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		assertEquals("The business could not be downloaded.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		assertNull(next_started(main, ShowGymRealmBusinessActivity.class.getName()));
+		for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null;)
+			assertNotEquals(new ComponentName(main, ShowGymRealmBusinessActivity.class), i.getComponent());
 	}
 
 	@Test
@@ -193,8 +178,7 @@ public class GymTest extends AppTest {
 		login(gym, "anna-pass");
 		tab(gym, R.id.book_button);
 		row(gym, 2).findViewById(R.id.book_button).performClick();
-		Intent intent = next_started(gym, GymRealmBookActivity.class.getName());
-		GymRealmBookActivity book = Robolectric.buildActivity(GymRealmBookActivity.class, intent).setup().get();
+		GymRealmBookActivity book = opened(gym, GymRealmBookActivity.class);
 		settle();
 		ShadowToast.reset();
 		book.findViewById(R.id.book_button).performClick();

@@ -49,16 +49,17 @@ public class IntroAndPushTest extends AppTest {
 		SharedPreferences preferences = main.getSharedPreferences(BusinessAndMeActivity.class.getSimpleName(), Context.MODE_PRIVATE);
 		assertTrue(wait_until(() -> preferences.getString("push_notification_registration_key", null) != null));
 		assertEquals(1, preferences.getInt("pn_app_version", 0));
-		AppServerTest.scan(main, AppServerTest.SERVER + "/url/b/card");
+		scan(main, AppServerTest.SERVER + "/url/b/card");
+		next(main, ShowBusinessActivity.class.getName());
 		String json = get(AppServerTest.SERVER + "/url/b/card?fromApp=true").replace("Linden Print Studio", "Linden Print House");
 		assertEquals(200, post(AppServerTest.SERVER + "/api/business/card", json));
 
 		Intent opened = push("New prints are in", "card", "card-quote");
 		BusinessAndMeActivity from_notification = Robolectric.buildActivity(BusinessAndMeActivity.class, opened).setup().get();
-		Intent screen = AppServerTest.next(from_notification, ShowBusinessActivity.class.getName());
+		Intent screen = next(from_notification, ShowBusinessActivity.class.getName());
 		assertEquals("Linden Print House", Business.get_existing_business("card").get_name());
 		ShowBusinessActivity business = AppServerTest.show(screen);
-		Intent page = AppServerTest.next(business, ShowDetailsActivity.class.getName());
+		Intent page = next(business, ShowDetailsActivity.class.getName());
 		assertEquals("card-quote", page.getStringExtra(ShowBusinessActivity.ID_TECHNICAL));
 	}
 
