@@ -62,6 +62,15 @@ public class AppServerTest extends AppTest {
 	}
 
 	@Test
+	public void scanned_urls_of_no_card_open_the_browser_or_the_gym() throws Exception {
+		BusinessAndMeActivity main = start_app();
+		scan(main, "http://example.org/menu");
+		assertEquals("http://example.org/menu", next(main, Intent.ACTION_VIEW).getDataString());
+		scan(main, SERVER + "/url/gr?n=ironhouse");
+		next(main, ShowGymRealmBusinessActivity.class.getName());
+	}
+
+	@Test
 	public void deleting_a_card_removes_it_and_its_pages() throws Exception {
 		BusinessAndMeActivity main = start_app();
 		scan_card(main, SERVER + "/url/b/card");
