@@ -2,8 +2,8 @@
 
 Businesses are the files data/businesses/*.json (APIGateway's business JSON). The server keeps a
 modification time for each, sends it as LastRefreshed and sets HasPhoto from the images it holds:
-data/images/<Id>.png for a business, data/images/<Id>/<DetailId>.png for a page; QR codes are
-data/qr/<Id>.png. A card page opened without fromApp (by a browser) records a scan for the client's
+data/images/<Id>.png for a business, data/images/<Id>/<DetailId>.png for a page. /qr/<Id> makes the
+QR code of the card's URL that the app scans with Debian's qrencode. A card page opened without fromApp (by a browser) records a scan for the client's
 address, which /api/scans hands out once. POST /api/business/<id> stores a new copy of a business.
 """
 import datetime
@@ -11,12 +11,14 @@ import glob
 import html
 import json
 import os
+import subprocess
 import time
 
 import serve
 
 DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data")
 DATE_FORMAT = "%Y-%m-%dT%H:%M:%S"
+CARD_URL = "http://www.bizcards.example/url/b/%s"
 
 businesses = {}  # id -> business JSON
 modified = {}  # id -> datetime of the last change (UTC, whole seconds)
@@ -114,7 +116,7 @@ def handle(req):
         if req.method == "GET":
             return serve.reply_json(list(push.values()))
         p = req.json() or {}
-        if p.get("BusinessId") not in businesses or p.get("Action") not in ("Subscribe", "Unsubscribe"):
+        if not p.get("BusinessId") or p.get("Action") not in ("Subscribe", "Unsubscribe"):
             return 400, "text/plain", b"expected BusinessId and Action"
         push[(p.get("DeviceId"), p["BusinessId"])] = p
         return 200, "text/plain", b""
@@ -129,7 +131,10 @@ def handle(req):
     if req.method == "GET" and parts[:1] == ["photos"] and len(parts) in (2, 3):
         return png(image_path("images", *parts[1:-1], parts[-1] + ".png"))
     if req.method == "GET" and len(parts) == 2 and parts[0] == "qr":
-        return png(image_path("qr", parts[1] + ".png"))
+        if parts[1] not in businesses:
+            return 404, "text/plain", b"no such card"
+        qr = subprocess.run(["qrencode", "-o", "-", "-t", "PNG", "-s", "4", CARD_URL % parts[1]], capture_output=True, check=True)
+        return 200, "image/png", qr.stdout
     return 404, "text/plain", b"not found"
 
 

@@ -4,7 +4,8 @@ Answers every URL of the gateway from data/fitness/gyms.json (one entry per gym 
 logo, cover and gallery images beside it in data/fitness/<namespace>/, its gyms and their areas, visit types,
 instructors, services, users with passwords, memberships, check-ins and classes). Days and minutes in the data
 count from now. ValidateUser checks the password, JoinEvent and LeaveEvent change a class's attendees,
-BookSchedule checks a booking and stores it, GetPeopleOnline counts the check-ins going on now.
+BookSchedule checks a booking (the area one of the booked gym's) and stores it (GET /Bookings lists them),
+GetPeopleOnline counts the check-ins going on now.
 """
 import copy
 import datetime
@@ -186,10 +187,11 @@ def book_schedule(req, ns, gym):
     b = req.json() or {}
     date = parse(b.get("Date"))
     duration = str(b.get("Duration") or "")
+    department = find(gym["Gyms"], "GymID", b.get("GymID"))
     ok = (user(gym, b.get("Email")) is not None and date is not None and date > datetime.datetime.now()
           and duration.isdigit() and int(duration) > 0
           and find(gym["VisitTypes"], "VisitDefinitionID", b.get("VisitID")) is not None
-          and find(gym["Gyms"], "GymID", b.get("GymID")) is not None
+          and department is not None and find(department["Areas"], "AreaID", b.get("AreaID")) is not None
           and (not b.get("InstructorID") or find(gym["Instructors"], "Id", b.get("InstructorID")) is not None))
     if ok:
         bookings.append(dict(b, namespace=ns))
@@ -216,6 +218,8 @@ ROUTES = {
 
 
 def handle(req):
+    if req.method == "GET" and req.path == "/Bookings":
+        return serve.reply_json(bookings)
     parts = req.path.split("/")
     if len(parts) == 4 and parts[1] == "Images":
         gym = data.get(parts[2])

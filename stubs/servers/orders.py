@@ -1,17 +1,14 @@
 """Stand-in for the orders endpoint (orders.example, https): POST /api/Order/PlaceOrder takes the
-Order JSON of the app (Order.get_json), checks it against the businesses in data/businesses (a known
-business and page of that type, its mandatory fields not blank, each item a product of that business
-with a count of at least 1, a checkout with at least one item), stores it and answers 200 with an
-empty body; an order that fails a check gets 400 and the reason. GET /api/Order/Stored answers the
-stored orders as a JSON list, oldest first. reset() forgets them.
+Order JSON of the app (Order.get_json), checks it against the businesses that the app server stand-in
+(bizcards.py, in the same process) holds now (a known business and page of that type, its mandatory
+fields not blank, each item a product of that business with a count of at least 1, a checkout with at
+least one item), stores it and answers 200 with an empty body; an order that fails a check gets 400
+and the reason. GET /api/Order/Stored answers the stored orders as a JSON list, oldest first. reset()
+forgets them.
 """
-import glob
-import json
-import os
-
+import bizcards
 import serve
 
-DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data", "businesses")
 stored = []
 
 
@@ -30,20 +27,11 @@ def pages_of(business):
     return result
 
 
-def find_business(business_id):
-    for name in glob.glob(os.path.join(DATA, "*.json")):
-        with open(name, encoding="utf-8") as f:
-            business = json.load(f)
-        if business.get("Id") == business_id:
-            return business
-    return None
-
-
 def check(order):
     """The reason the order is not valid, or None."""
     if not isinstance(order, dict):
         return "not a JSON object"
-    business = find_business(order.get("BusinessId"))
+    business = bizcards.businesses.get(order.get("BusinessId"))
     if business is None:
         return "unknown business"
     pages = pages_of(business)

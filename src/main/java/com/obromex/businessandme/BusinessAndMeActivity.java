@@ -818,6 +818,7 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 		int bg_color = cf.get_next_color();
 		
 		RelativeLayout ll = new RelativeLayout(this);
+		ll.setBackgroundColor(bg_color);
 		ll.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

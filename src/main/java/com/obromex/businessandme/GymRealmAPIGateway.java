@@ -758,6 +758,7 @@ public class GymRealmAPIGateway {
             json.put(TELEPHONE, phone);
             json.put(DURATION, duration);
             json.put(INSTRUCTORID, instructor_id);
+            json.put(AREAID, area_id);
             json.put(VISITID, visit_id);
             json.put(GYMID, gym_id);
             json.put(TEXT, comments);

@@ -9,6 +9,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -51,10 +54,14 @@ public class AppServerTest extends AppTest {
 		assertEquals("Founders", card.get_details().get(0).get_details().get(0).get_details().get(0).get_name());
 		assertTrue(get(SERVER + "/api/push").contains("\"BusinessId\": \"card\", \"Action\": \"Subscribe\""));
 		show(scan_card(app.get(), SERVER + "/url/b/cafe"));
+		show(scan_card(app.get(), SERVER + "/url/b/nocontacts"));
 		app.pause().stop().destroy();
 
 		BusinessAndMeActivity main = start_app();
-		assertEquals(List.of("card", "cafe"), listed(main));
+		assertEquals(List.of("card", "cafe", "nocontacts"), listed(main));
+		View cards = main.findViewById(R.id.cards_scrolview);
+		assertTrue(cards.findViewWithTag("card").getBackground() instanceof BitmapDrawable);
+		assertEquals(Color.rgb(214, 78, 77), ((ColorDrawable) cards.findViewWithTag("nocontacts").getBackground()).getColor());
 		Business stored = Business.get_existing_business("card");
 		assertEquals("tel:+35921234567", stored.get_details().get(3).get_details_description());
 		assertEquals(4, stored.get_details().get(2).get_custom_fields().size());

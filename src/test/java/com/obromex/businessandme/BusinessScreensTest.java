@@ -35,8 +35,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 9 to 13: the business screen of the shop (stubs/servers/data/businesses/shop.json), its
- * pages and forms, cart and checkout, contacts and share, each reached from the app's start.
+ * Jobs 9 to 13: the business screen of the shop (stubs/servers/data/businesses/shop.json, and a copy
+ * posted to the app server), its pages and forms, cart and checkout, contacts and share, each reached
+ * from the app's start.
  */
 @Config(qualifiers = "w480dp-h2400dp")
 public class BusinessScreensTest extends AppTest {
@@ -57,7 +58,7 @@ public class BusinessScreensTest extends AppTest {
 
 	@Test
 	public void page_shows_children_and_fields_and_sends_its_form() throws Exception {
-		Activity page = open(scan("shop"), "Feedback");
+		Activity page = open(scan(posted_shop()), "Feedback");
 		assertNotNull(find(page, "Tell us what you think."));
 		click(page, "Our web site");
 		assertEquals(Uri.parse("http://www.shop.example/"), shadowOf(page).getNextStartedActivity().getData());
@@ -82,7 +83,7 @@ public class BusinessScreensTest extends AppTest {
 		JSONArray stored = new JSONArray(get(STORED));
 		assertEquals(1, stored.length());
 		JSONObject order = stored.getJSONObject(0);
-		assertEquals("shop-feedback", order.getString("DetailId"));
+		assertEquals("corner/shop-feedback", order.getString("BusinessId") + "/" + order.getString("DetailId"));
 		assertEquals(0, order.getJSONArray("OrderItems").length());
 		assertEquals("{\"Message\":\"Fresh beans\",\"Your name\":\"Ana\"}", fields(order).toString());
 		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -93,7 +94,7 @@ public class BusinessScreensTest extends AppTest {
 
 	@Test
 	public void cart_changes_and_checkout_sends_the_order() throws Exception {
-		ShowBusinessActivity screen = scan("shop");
+		ShowBusinessActivity screen = scan(posted_shop());
 		Activity products = open(screen, "Products");
 		assertNotNull(find(products, "4.25 EUR"));
 		Activity coffee = open(products, "Coffee beans");
@@ -121,7 +122,7 @@ public class BusinessScreensTest extends AppTest {
 		click(checkout, "Place order");
 		AlertDialog done = answer(checkout);
 		JSONObject order = new JSONArray(get(STORED)).getJSONObject(0);
-		assertEquals("2 shop-coffee, 4 shop-coffee, ", items(order));
+		assertEquals("corner: 2 shop-coffee, 4 shop-coffee, ", order.getString("BusinessId") + ": " + items(order));
 		assertEquals("Pick-up at the shop", fields(order).getString("Delivery"));
 		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -151,13 +152,13 @@ public class BusinessScreensTest extends AppTest {
 
 	@Test
 	public void share_shows_the_qr_code_and_starts_link_and_send() throws Exception {
-		ShowBusinessActivity screen = scan("shop");
+		ShowBusinessActivity screen = scan(posted_shop());
 		screen.findViewById(R.id.share_button).performClick();
 		Activity share = follow(screen, ShareActivity.class);
 		Bitmap shown = ((BitmapDrawable) ((ImageView) share.findViewById(R.id.qr_code_image)).getDrawable()).getBitmap();
-		byte[] qr = new URL("http://www.bizcards.example/qr/shop").openStream().readAllBytes();
+		byte[] qr = new URL("http://www.bizcards.example/qr/corner").openStream().readAllBytes();
 		assertTrue(shown.sameAs(BitmapFactory.decodeByteArray(qr, 0, qr.length)));
-		String link = "http://app.example/url/b/shop";
+		String link = "http://app.example/url/b/corner";
 		click(share, link);
 		assertEquals(Uri.parse(link), shadowOf(share).getNextStartedActivity().getData());
 		click(share, share.getString(R.string.send));
@@ -240,6 +241,12 @@ public class BusinessScreensTest extends AppTest {
 		for (int i = 0; i < list.length(); i++)
 			map.put(list.getJSONObject(i).getString("Key"), list.getJSONObject(i).opt("Value"));
 		return new JSONObject(map);
+	}
+
+	/** Posts a copy of the shop to the app server as a new card, "corner", that has no data file. */
+	private static String posted_shop() throws Exception {
+		assertEquals(200, post("http://www.bizcards.example/api/business/corner", get("http://www.bizcards.example/url/b/shop?fromApp=true")));
+		return "corner";
 	}
 
 	/** Starts the app, scans the card of the business and opens the business screen it starts. */

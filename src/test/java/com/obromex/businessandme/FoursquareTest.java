@@ -70,7 +70,8 @@ public class FoursquareTest extends AppTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		BusinessAndMeActivity main = start_app();
 		located_at(42.69900, 23.31000);
-		assertTrue(wait_until(() -> find(main.getWindow().getDecorView(), "There are no places around you.") != null));
+		assertTrue(wait_until(() -> main.get_foursquare_businesses() != null && main.get_foursquare_businesses().isEmpty()));
+		assertNotNull(find(main.getWindow().getDecorView(), "There are no places around you."));
 	}
 
 	@Test

@@ -20,11 +20,14 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 
 import com.google.android.maps.MapView;
 
 import java.util.Calendar;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -84,6 +87,8 @@ public class GymTest extends AppTest {
 		gallery.getChildAt(0).performClick();
 		ImageView full = opened(gym, GymRealmImageViewActivity.class).findViewById(R.id.image_box);
 		assertEquals(200, ((BitmapDrawable) full.getDrawable()).getBitmap().getHeight());
+
+		assertTrue(get(AppServerTest.SERVER + "/api/push").contains("\"BusinessId\": \"ironhouse\", \"Action\": \"Subscribe\""));
 
 		View location = row(gym, GymRealmBusinessAdapter.ROW_LOCATION);
 		MapView map = (MapView) location.findViewById(R.id.mapview);
@@ -191,8 +196,22 @@ public class GymTest extends AppTest {
 		((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		picker.findViewById(R.id.ok_button).performClick();
 		((EditText) book.findViewById(R.id.phone_text)).setText("0888123456");
+		pick(book.findViewById(R.id.gym_spinner), 1); // booked before its areas arrive: with an area of the other gym
+		book.findViewById(R.id.book_button).performClick();
+		assertTrue(wait_until(() -> "Booking failed".equals(ShadowToast.getTextOfLatestToast())));
+		Spinner areas = book.findViewById(R.id.area_spinner);
+		assertTrue(wait_until(() -> "Pool".equals(areas.getItemAtPosition(1))));
+		pick(areas, 1);
 		book.findViewById(R.id.book_button).performClick();
 		assertTrue(wait_until(() -> "Booking successful".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(book.isFinishing());
+		JSONObject booked = new JSONArray(get("http://api.fitness-backend.example/Bookings")).getJSONObject(0);
+		assertEquals("2 22", booked.getString("GymID") + " " + booked.getString("AreaID"));
+	}
+
+	/** Picks the spinner's item as a user would: the spinner tells its listener. */
+	private static void pick(Spinner s, int position) {
+		s.setSelection(position);
+		s.getOnItemSelectedListener().onItemSelected(s, null, position, position);
 	}
 }
