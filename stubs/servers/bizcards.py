@@ -3,8 +3,8 @@
 Businesses are the files data/businesses/*.json (APIGateway's business JSON). The server keeps a
 modification time for each, sends it as LastRefreshed and sets HasPhoto from the images it holds:
 data/images/<Id>.png for a business, data/images/<Id>/<DetailId>.png for a page. /qr/<Id> makes the
-QR code of the card's URL that the app scans with Debian's qrencode. A card page opened without fromApp (by a browser) records a scan for the client's
-address, which /api/scans hands out once. POST /api/business/<id> stores a new copy of a business.
+QR code of the card's URL that the app scans with Debian's qrencode. A card page opened without
+fromApp (by a browser) records a scan for the client's address, which /api/scans hands out once. POST /api/business/<id> stores a new copy of a business.
 """
 import datetime
 import glob

@@ -4,7 +4,7 @@ Answers every URL of the gateway from data/fitness/gyms.json (one entry per gym 
 logo, cover and gallery images beside it in data/fitness/<namespace>/, its gyms and their areas, visit types,
 instructors, services, users with passwords, memberships, check-ins and classes). Days and minutes in the data
 count from now. ValidateUser checks the password, JoinEvent and LeaveEvent change a class's attendees,
-BookSchedule checks a booking (the area one of the booked gym's) and stores it (GET /Bookings lists them),
+BookSchedule checks a booking (its area must be one of the booked gym's) and stores it (GET /Bookings lists them),
 GetPeopleOnline counts the check-ins going on now.
 """
 import copy
