@@ -399,10 +399,13 @@ public class Business {
 				if (gr_info != null)
 					gr_info.persist();
 			}
-			// notes, city, country and has_photo are not in this set. An update keeps their stored
-			// values, and an insert leaves them unset.
+			// has_photo is not in this set. An update keeps its stored value, and an insert leaves
+			// it unset.
 			ContentValues cv = new ContentValues();
 			cv.put("address", _address);
+			cv.put("notes", _notes);
+			cv.put("city", _city);
+			cv.put("country", _country);
 			cv.put("business_description", _business_description);
 			cv.put("email", _email);
 			cv.put("id_technical", id_technical);
@@ -420,17 +423,21 @@ public class Business {
 			// Stored as 1 or 0. init_from_cursor treats any value above 0 as true.
 			cv.put("is_gym_realm", _is_gym_realm ? 1 : 0);
 			
+			SQLiteDatabase db = null;
 			try {
-				SQLiteDatabase db = APIGateway.get_current_write_db();
+				db = APIGateway.get_current_write_db();
 				if (is_new)
 					db.insert("business", null, cv);
 				else
 					db.update("business", cv, "id_technical=?", new String[] { String.valueOf(id_technical) });
-				db.close();
 			}
 			catch(Exception ex) 
 			{
 				Log.e("EX",ex.toString());
+			}
+			finally {
+				if (db != null)
+					db.close();
 			}
 		}
 	}

@@ -99,6 +99,7 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 	private boolean location_updated = false;
 	
 	private ProgressDialog dialog;
+	private boolean wait_dialog_wanted;
 	
 	private static final String STATE_DWONLOAD_BUSINESS = "downoad business";
 	
@@ -179,12 +180,15 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 	
 	private void show_wait_dialog()
 	{
+		wait_dialog_wanted = true;
 		Handler handler=new Handler();
 		handler.postDelayed(new Runnable() 
 		{
 		    public void run() 
 		    {
-		    	BusinessAndMeActivity.this._show_wait_dialog();
+		    	// A dismiss that came before the delay ran cancels the show.
+		    	if (wait_dialog_wanted)
+		    		BusinessAndMeActivity.this._show_wait_dialog();
 		    }
 		}, 100);
 	}
@@ -197,6 +201,7 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 	
 	private void dismiss_wait_dialog()
 	{
+		wait_dialog_wanted = false;
 		if (dialog != null)
 		{
 	        try 

@@ -99,8 +99,9 @@ public class BusinessDetails
 			}
 			if (working_details != null)
 			{
-				// current copy found
-				if (!this.get_date().after(working_details.get_date()))
+				// current copy found. An entry without a date is not newer; a stored copy without one
+				// is older than any dated entry.
+				if (this.get_date() == null || working_details.get_date() != null && !this.get_date().after(working_details.get_date()))
 				{
 					if (!save_photo || this.get_photo() == null || working_details.get_photo() != null)
 					{
@@ -714,6 +715,11 @@ public class BusinessDetails
 	 */
 	public Bitmap get_first_possible_bitmap()
 	{
+		return get_first_possible_bitmap(true);
+	}
+
+	private Bitmap get_first_possible_bitmap(boolean business_fallback)
+	{
 		BusinessDetails child;
 		Bitmap r;
 		if(this._has_photo && (this.get_photo() != null))
@@ -729,7 +735,7 @@ public class BusinessDetails
 			for (Iterator<BusinessDetails> localIterator = get_children().iterator(); localIterator.hasNext();)
 			{
 				child = localIterator.next();				
-				r = child.get_first_possible_bitmap();
+				r = child.get_first_possible_bitmap(false);
 				if(r != null)
 				{
 					return r;
@@ -737,7 +743,7 @@ public class BusinessDetails
 			}
 		}
 		r = null;
-		if (BusinessAndMeActivity.get_current_business() != null)
+		if (business_fallback && BusinessAndMeActivity.get_current_business() != null)
 		{
 			r = BusinessAndMeActivity.get_current_business().decode_photo();
 		}		

@@ -217,8 +217,7 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
     }
 
     /**
-     * cf is read directly in this method, so create_color_fetcher must already have set it. The
-     * row shows a unit price such as "2.50 EUR X ", a quantity spinner and the running total.
+     * The row shows a unit price such as "2.50 EUR X ", a quantity spinner and the running total.
      */
     public View create_add_to_cart_button(ViewGroup parent_view)
     {
@@ -280,10 +279,10 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
         add_to_cart_text = BusinessAndMeActivity.get_current_business().get_shopping_module().get_add_to_cart_label();
         b.setText(add_to_cart_text);
         b.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-        b.setTextColor(cf.get_button_text_color());
+        b.setTextColor(create_color_fetcher().get_button_text_color());
         b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
         b.setTag(this.parent);
-        b.setBackgroundColor(cf.get_next_color());
+        b.setBackgroundColor(create_color_fetcher().get_next_color());
         b.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -345,9 +344,9 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
         b.setText(button_text);
         b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
         b.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-        b.setTextColor(cf.get_button_text_color());
+        b.setTextColor(create_color_fetcher().get_button_text_color());
         b.setTag(details);
-        b.setBackgroundColor(cf.get_next_color());
+        b.setBackgroundColor(create_color_fetcher().get_next_color());
         b.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -420,7 +419,7 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
     {
 
         String current_field_value = cf.get_field_value();
-        boolean cf_has_value = (current_field_value == null || cf.equals(""));
+        boolean cf_has_value = !(current_field_value == null || current_field_value.equals(""));
         CustomField pers_cf;
         pers_cf = cf_has_value? null : CustomField.get_existing_custom_field(cf.get_id_technical());
 

@@ -68,16 +68,17 @@ public class GcmIntentService extends IntentService {
 
     private void send_notification(String msg, String business_id, String page_id) 
     {   
-    	// A numeric business id leaves the counter unchanged, so the new notification replaces the
-    	// last one with that id. A non-numeric or null id (parseInt throws for both) bumps the
+    	// A numeric business id is the notification id, so the new notification replaces the last
+    	// one of that business. A non-numeric or null id (parseInt throws for both) bumps the
     	// counter, for example from 0 to 1, so a new notification is added.
+    	int notification_id;
     	try 
 		{
-			Integer.parseInt(business_id);
+			notification_id = Integer.parseInt(business_id);
 		} 
 		catch(NumberFormatException e) 
 		{
-			notification_counter++;
+			notification_id = ++notification_counter;
 		}
     	
     	APIGateway.log_i(String.format("Putting in Pending Intent: Push Notification Business Id %s", business_id));
@@ -107,7 +108,7 @@ public class GcmIntentService extends IntentService {
         
         builder.setContentIntent(content_intent);
        
-        notification_manager.notify(notification_counter, builder.build());
+        notification_manager.notify(notification_id, builder.build());
         
         // A running activity is told directly through its static instance.
         if(BusinessAndMeActivity.instance != null)

@@ -104,18 +104,25 @@ public class ShareActivity extends Activity {
 		    	        e.printStackTrace();
 		    	    }
 		    	    
-		    	    // With no image the file is still created, left empty, and attached.
-		    	    if (qr_code != null)
+		    	    // With no image the file is still created, left empty, and attached. A file that
+		    	    // can't be opened is not attached; the text is sent alone.
+		    	    if (qr_code != null && fOut != null)
 		    	    	qr_code.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 
-		    	    try {
-		    	        fOut.flush();
-		    	        fOut.close();
-		    	    } catch (IOException e) {
-		    	        e.printStackTrace();
+		    	    if (fOut != null) {
+		    	        try {
+		    	            fOut.flush();
+		    	        } catch (IOException e) {
+		    	            e.printStackTrace();
+		    	        } finally {
+		    	            try {
+		    	                fOut.close();
+		    	            } catch (IOException e) {
+		    	                e.printStackTrace();
+		    	            }
+		    	        }
+		    	        intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(file));
 		    	    }
-		    	    
-		    	    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(file));
 		    	    
 		    	   
 		    	    

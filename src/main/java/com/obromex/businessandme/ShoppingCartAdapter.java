@@ -138,7 +138,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 		single_price_label.setText(String.format("%.2f X ", product.get_price()));
 		
 		TextView full_price_label = (TextView)root_view.findViewById(R.id.full_price_label);
-		this.set_total_text(full_price_label, " = %.2f");
+		this.set_full_price_text(full_price_label, " = %.2f", product.get_price() * item.get_count());
 		
 		// Quantities 1 to 10, so spinner position p stands for quantity p+1. A count of 3 selects
 		// position 2.

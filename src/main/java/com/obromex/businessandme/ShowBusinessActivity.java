@@ -328,6 +328,8 @@ public class ShowBusinessActivity extends Activity implements ICallback, IEntity
 					if (b != null) {
 						b.persist();
 						Business.remove_redundant(b);
+						BusinessAndMeActivity.get_current_business().unsubscribe_callback(ShowBusinessActivity.this);
+						b.subscribe_callback(ShowBusinessActivity.this);
 						BusinessAndMeActivity.set_current_business(b);
 						// Rebuild the UI on the main thread
 						Handler refresh = new Handler(Looper.getMainLooper());

@@ -40,7 +40,7 @@ public class VisualEffectsService {
 
 
     public static synchronized String date_to_string(Date date) {
-        return date_format.format(date);
+        return (date == null ? "" : date_format.format(date));
     }
 
     public static String date_time_to_gym_realm_string(Date date) {
@@ -57,7 +57,7 @@ public class VisualEffectsService {
 
     public static synchronized Date string_to_date(String date_string) throws ParseException {
         // Null input gets a fixed fallback Date instead of a ParseException.
-        if (date_string == null) return new Date(2000, 01, 01);
+        if (date_string == null) return new Date(2000 - 1900, 0, 1);
 
         // Everything from the first dot onward is dropped, including fractional seconds and
         // anything after them.

@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import android.widget.ImageView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,6 +68,7 @@ public class AppServerTest extends AppTest {
 		assertEquals("tel:+35921234567", stored.get_details().get(3).get_details_description());
 		assertEquals(4, stored.get_details().get(2).get_custom_fields().size());
 		assertNotNull(stored.get_photo());
+		assertEquals("Sofia, Bulgaria", stored.get_city() + ", " + stored.get_country());
 	}
 
 	@Test
@@ -147,6 +150,8 @@ public class AppServerTest extends AppTest {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(main.getString(R.string.error_in_business_download), shadowOf(dialog).getMessage().toString());
 		assertEquals(main.getString(R.string.try_again), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // past the wait dialog's delay: it stays away
+		assertSame(dialog, ShadowAlertDialog.getLatestDialog());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertTrue(wait_until(() -> ShadowAlertDialog.getLatestDialog() != dialog));
 		assertEquals(0, Business.get_all_businesses().size());

@@ -90,6 +90,10 @@ public class BusinessScreensTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(page.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+
+		BusinessAndMeActivity again = start_app(); // the card and its form come back from the database
+		again.findViewById(R.id.cards_scrolview).findViewWithTag("corner").performClick();
+		assertEquals("Ana", field(open(follow(again, ShowBusinessActivity.class), "Feedback"), "Your name *").getText().toString());
 	}
 
 	@Test
@@ -167,6 +171,12 @@ public class BusinessScreensTest extends AppTest {
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("Corner Shop: " + link));
 		File png = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertTrue(BitmapFactory.decodeFile(png.getPath()).sameAs(shown));
+
+		assertTrue(png.delete() && png.mkdir()); // the file can't be written: the text goes alone
+		click(share, share.getString(R.string.send));
+		send = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("Corner Shop: " + link));
+		assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	// HELPERS
@@ -243,9 +253,15 @@ public class BusinessScreensTest extends AppTest {
 		return new JSONObject(map);
 	}
 
-	/** Posts a copy of the shop to the app server as a new card, "corner", that has no data file. */
+	/**
+	 * Posts a copy of the shop to the app server as a new card, "corner", that has no data file and
+	 * whose checkout page has no name or description.
+	 */
 	private static String posted_shop() throws Exception {
-		assertEquals(200, post("http://www.bizcards.example/api/business/corner", get("http://www.bizcards.example/url/b/shop?fromApp=true")));
+		JSONObject shop = new JSONObject(get("http://www.bizcards.example/url/b/shop?fromApp=true"));
+		shop.getJSONObject("CheckoutPage").remove("Name");
+		shop.getJSONObject("CheckoutPage").remove("Description");
+		assertEquals(200, post("http://www.bizcards.example/api/business/corner", shop.toString()));
 		return "corner";
 	}
 

@@ -70,6 +70,11 @@ public class IntroAndPushTest extends AppTest {
 		BusinessAndMeActivity from_notification = Robolectric.buildActivity(BusinessAndMeActivity.class, opened).setup().get();
 		settle();
 		assertNull(shadowOf(from_notification).getNextStartedActivity());
+
+		push("Offer", "101", null);
+		push("Offer", "102", null);
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(3, shadowOf(notifications).getAllNotifications().size()); // one each business, and "nosuch"'s
 	}
 
 	/** Delivers a push as the device would; gives the intent of the notification it shows. */
