@@ -546,7 +546,7 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 			            {	   
 			            	final ArrayList<Business> new_list = (ArrayList<Business>)result;
 			            	
-			            	if (must_refresh_foursquare_ui(new_list))
+			            	if (new_list != null && must_refresh_foursquare_ui(new_list))
 			            	{
 			            		map_old_new_foursquare_businesses(new_list);
 			            		

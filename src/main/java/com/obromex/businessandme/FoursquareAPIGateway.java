@@ -20,7 +20,7 @@ public class FoursquareAPIGateway implements ICallback
 	public static final String FS_VENUE_DETAIL_URL = "https://api.foursquare.com/v2/venues/%s?" +
 			FS_API_CLIENT_ID_AND_SECRET;
 	public static final String FS_PLACE_SEARCH_URL
-		= "https://api.foursquare.com/v2/venues/search?" + FS_API_CLIENT_ID_AND_SECRET + "&ll=%s,%s&radius=%d&limit=50";
+		= "https://api.foursquare.com/v2/venues/search?" + FS_API_CLIENT_ID_AND_SECRET + "&ll=%s,%s&radius=%d&limit=%d";
 					
 	public static final String FS = "foursquare";
 
@@ -54,7 +54,7 @@ public class FoursquareAPIGateway implements ICallback
 		String lat_string = String.valueOf(lat).replace(",", ".");
 		String lon_string = String.valueOf(lon).replace(",", ".");
 		// Example: lat 45.5, lon 9.2, radius 50 gives "&ll=45.5,9.2&radius=50".
-		String url = String.format(FS_PLACE_SEARCH_URL, lat_string, lon_string, radius);
+		String url = String.format(FS_PLACE_SEARCH_URL, lat_string, lon_string, radius, count);
 		if(search != null)
 			url += String.format("&query=%s", APIGateway.url_encode(search));
 		// Credentials are masked before the URL reaches the log.
@@ -67,7 +67,10 @@ public class FoursquareAPIGateway implements ICallback
 				{
 					json = APIGateway.string_to_json(res);
 					if(json == null)
+					{
+						completion_handler.async_operation_completed(null, null);
 						return;
+					}
 				}
 				catch(Exception ex)
 				{
@@ -99,6 +102,7 @@ public class FoursquareAPIGateway implements ICallback
 				catch(JSONException e)
 				{
 					Log.e("Qlibri", e.toString());
+					completion_handler.async_operation_completed(null, null);
 				}
 			}
 		});
@@ -192,11 +196,9 @@ public class FoursquareAPIGateway implements ICallback
 			try{
 				JSONObject response = json.getJSONObject(RESPONSE);
 				JSONObject venue = response.getJSONObject(VENUE);
-				JSONObject tips = venue.getJSONObject("tips");
-				JSONArray groups = tips.getJSONArray(GROUPS); // tips are inside groups
-				// A missing canonicalUrl throws here and skips the rest of the block. The handler
-				// below still receives b with only its defaults.
-				String can_url = (String)venue.get("canonicalUrl");
+				JSONObject tips = venue.optJSONObject("tips");
+				JSONArray groups = tips == null ? new JSONArray() : tips.getJSONArray(GROUPS); // tips are inside groups
+				String can_url = venue.optString("canonicalUrl", null);
 				init_business_basic_fields_from_json(b, venue);
 				StringBuilder tips_sb = new StringBuilder();
 				
@@ -277,7 +279,7 @@ public class FoursquareAPIGateway implements ICallback
 									Object user_state) {
 								byte[] result = (byte[])bts;
 								
-								synchronized(this) {
+								synchronized(APIGateway.padlock) {
 									if(b.get_photo() == null)
 									{
 										b.set_photo(result);
@@ -294,8 +296,8 @@ public class FoursquareAPIGateway implements ICallback
 										photo_details.set_photo(result);
 										photo_details.set_date(b.get_last_refreshed());
 										b.get_details().add(photo_details);
-										photo_details.persist(true, false);
 										photo_details.set_order(b.get_details().size());
+										photo_details.persist(true, false);
 										photo_details.recycle_photo();
 									}
 								}
@@ -417,6 +419,8 @@ public class FoursquareAPIGateway implements ICallback
 						completion.async_operation_completed(null, null);
 					}
 				}
+				else
+					completion.async_operation_completed(null, null);
 			}
 			
 		});

@@ -141,8 +141,7 @@ public class SearchActivity extends Activity implements ICallback{
 				}
     			
     			
-    			if (last_search_timestamp != null && 
-    					timestamp.compareTo(last_search_timestamp) == 0)
+    			if (timestamp.equals(last_search_timestamp))
     			{    				    				
 	    			// search() touches views, so it must run on the main looper.
 	    			Handler refresh = new Handler(Looper.getMainLooper());
@@ -204,6 +203,8 @@ public class SearchActivity extends Activity implements ICallback{
 						
 						@SuppressWarnings("unchecked")
 						ArrayList<Business> result = (ArrayList<Business>) res;						
+						if (result == null)
+							return;
 						
 		    			ListView tv = (ListView) findViewById(R.id.tv);		    			
 		    			SearchResultListAdapter adapter = (SearchResultListAdapter) tv.getAdapter();	    			

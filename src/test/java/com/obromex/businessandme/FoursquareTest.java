@@ -66,6 +66,17 @@ public class FoursquareTest extends AppTest {
 	}
 
 	@Test
+	public void a_place_without_tips_or_foursquare_link_opens_as_a_card() throws Exception {
+		located_at(42.688, 23.33);
+		View root = start_app().getWindow().getDecorView();
+		assertTrue(wait_until(() -> find(root, "Hilltop Gym") != null));
+		tap(root, "Hilltop Gym");
+		ShowBusinessActivity card = opened(BusinessAndMeActivity.instance, ShowBusinessActivity.class);
+		assertEquals("Hilltop Gym", text(card, R.id.business_name_label));
+		assertNotNull(Business.get_existing_business("fs_51a1c0de498e3b5f0a6b1004"));
+	}
+
+	@Test
 	public void panel_shows_a_fix_that_comes_after_the_start_and_says_when_no_place_is_in_range() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		BusinessAndMeActivity main = start_app();
