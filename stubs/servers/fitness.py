@@ -76,12 +76,14 @@ def check_in_start(c):
 
 
 def get_gym(req, ns, gym):
-    return serve.reply_json({
+    answer = {
         "Name": gym["Name"], "Descriptions": gym["Description"], "Loaction": gym["Location"],
-        "WorkingTime": gym["WorkingTime"], "Lat": gym["Lat"], "Lon": gym["Lon"],
+        "WorkingTime": gym.get("WorkingTime"), "Lat": gym["Lat"], "Lon": gym["Lon"],
         "Namespace": ns, "GlobalGymID": gym["GlobalGymID"],
         "Logo": IMAGE_URL % (ns, gym["Logo"]), "Cover": IMAGE_URL % (ns, gym["Cover"]),
-        "Gallery": [IMAGE_URL % (ns, name) for name in gym["Gallery"]]})
+        "Gallery": [IMAGE_URL % (ns, name) if name else "" for name in gym["Gallery"]]}
+    # a gallery entry without a picture has an empty URL; a gym without working time gets no such field
+    return serve.reply_json({k: v for k, v in answer.items() if v is not None})
 
 
 def get_gyms(req, ns, gym):

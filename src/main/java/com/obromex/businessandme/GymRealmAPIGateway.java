@@ -15,7 +15,7 @@ public class GymRealmAPIGateway {
 
     public static final String GR_API_GET_ALL_GYMS = "http://api.fitness-backend.example/Api/Public/GetGyms?namespace=eleven&json=true";
     public static final String GR_NAMESPACE = "namespace";
-    public static final String GR_VALIDATE_USER = "http://api.fitness-backend.example/Api/Private/ValidateUser";
+    public static final String GR_VALIDATE_USER = "https://api.fitness-backend.example/Api/Private/ValidateUser";
     public static final String GR_NAME = "Name";
     public static final String GR_PASSWORD = "password";
     public static final String GR_GET_GYM_DETAILS = "http://api.fitness-backend.example/Api/Private/GetGym?Namespace=%s";
@@ -149,13 +149,17 @@ public class GymRealmAPIGateway {
                                     bd.set_photo((byte[])entity);
                                     bd.set_date(new Date());
 
-                                    business.get_details().add(bd);
-
-                                    // persist once every gallery image has arrived
-                                    if (persist_on_success && business.get_details().size() == images_count)
+                                    // the image threads add one at a time, so exactly one sees the last image arrive
+                                    synchronized (business)
                                     {
-                                        APIGateway.log_i("Finished downloading all gym realm images. Calling business persist");
-                                        business.persist();
+                                        business.get_details().add(bd);
+
+                                        // persist once every gallery image has arrived
+                                        if (persist_on_success && business.get_details().size() == images_count)
+                                        {
+                                            APIGateway.log_i("Finished downloading all gym realm images. Calling business persist");
+                                            business.persist();
+                                        }
                                     }
                                 }
                             });
@@ -174,6 +178,10 @@ public class GymRealmAPIGateway {
                 catch (JSONException ex)
                 {
                     APIGateway.log_i("JSONException");
+                    if (completion_handler != null)
+                    {
+                        completion_handler.async_operation_completed(null, null);
+                    }
                 }
             }
         });
@@ -183,7 +191,11 @@ public class GymRealmAPIGateway {
     private static void download_image(String url, ICallback handler)
     {
         if (url == null || url.equals(""))
+        {
+            // no download to start: the handler learns at once that no image came
+            handler.async_operation_completed(null, null);
             return;
+        }
 
         FetchImageThread fit = new FetchImageThread(url, null, 0, handler);
         fit.start();
@@ -263,8 +275,6 @@ public class GymRealmAPIGateway {
 
                                 GymRealmDepartmentDTO schedule = new GymRealmDepartmentDTO();
 
-                                result_array.add(schedule);
-
                                 Date schedule_start = VisualEffectsService.string_to_date(json_schedule.getString(DATE));
                                 Date schedule_end = VisualEffectsService.string_to_date(json_schedule.getString(DATE_TO));
 
@@ -294,6 +304,8 @@ public class GymRealmAPIGateway {
                                 if (json_schedule.has("Attending"))
                                     schedule.set_schedule_attending(json_schedule.getBoolean("Attending"));
 
+                                // listed only once every field has been read
+                                result_array.add(schedule);
                             }
                             catch (Exception ex)
                             {
@@ -459,7 +471,7 @@ public class GymRealmAPIGateway {
 
     public static void get_services(String user_email, String namespace, final ICallback handler)
     {
-        String url = String.format(GR_GET_CLIENT_SERVICES, namespace, user_email);
+        String url = String.format(GR_GET_CLIENT_SERVICES, namespace, APIGateway.url_encode(user_email));
 
         APIGateway ag = new APIGateway();
 
@@ -501,16 +513,20 @@ public class GymRealmAPIGateway {
 
                             services_list.add(service);
                         }
+                    }
 
-                        if (handler != null)
-                        {
-                            handler.async_operation_completed(services_list, null);
-                        }
+                    if (handler != null)
+                    {
+                        handler.async_operation_completed(services_list, null);
                     }
                 }
                 catch (JSONException ex)
                 {
                     ex.printStackTrace();
+                    if (handler != null)
+                    {
+                        handler.async_operation_completed(new ArrayList<GymRealmMembershipDTO>(), null);
+                    }
                 }
             }
         });
@@ -595,6 +611,10 @@ public class GymRealmAPIGateway {
                 catch (JSONException ex)
                 {
                     ex.printStackTrace();
+                    if (handler != null)
+                    {
+                        handler.async_operation_completed(new ArrayList<GymRealmDepartmentDTO>(), null);
+                    }
                 }
             }
         });
@@ -641,6 +661,10 @@ public class GymRealmAPIGateway {
                 catch (JSONException ex)
                 {
                     ex.printStackTrace();
+                    if (handler != null)
+                    {
+                        handler.async_operation_completed(new ArrayList<GymRealmDepartmentDTO>(), null);
+                    }
                 }
             }
         });
@@ -688,6 +712,10 @@ public class GymRealmAPIGateway {
                 catch (JSONException ex)
                 {
                     ex.printStackTrace();
+                    if (handler != null)
+                    {
+                        handler.async_operation_completed(new ArrayList<GymRealmDepartmentDTO>(), null);
+                    }
                 }
             }
         });
@@ -734,6 +762,10 @@ public class GymRealmAPIGateway {
                 catch (JSONException ex)
                 {
                     ex.printStackTrace();
+                    if (handler != null)
+                    {
+                        handler.async_operation_completed(new ArrayList<GymRealmDepartmentDTO>(), null);
+                    }
                 }
             }
         });
@@ -798,7 +830,7 @@ public class GymRealmAPIGateway {
             return;
         }
 
-        String url = String.format(GR_GET_CLIENT_VISITS, email, namespace);
+        String url = String.format(GR_GET_CLIENT_VISITS, APIGateway.url_encode(email), namespace);
 
         APIGateway ag = new APIGateway();
 
@@ -893,7 +925,7 @@ public class GymRealmAPIGateway {
 
         try
         {
-            String url = String.format(GR_LEAVE_EVENT, namespace, schedule_event.get_schedule_id(), email);
+            String url = String.format(GR_LEAVE_EVENT, namespace, schedule_event.get_schedule_id(), APIGateway.url_encode(email));
 
             JSONObject json_obj = new JSONObject();
             json_obj.put(GR_NAMESPACE, namespace);

@@ -130,10 +130,17 @@ public class GymRealmBookActivity extends FragmentActivity implements ICallback 
         });
     }
     
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the shared activity keeps no reference to a closed form
+        if (gr_activity != null)
+            gr_activity.set_booking_activity_callback(null);
+    }
 
     /**
-     * Call only after get_invalid_fields returns an empty list. Instructor, visit type and area
-     * must also have been picked in their spinners, because their ids are read here directly.
+     * Call only after get_invalid_fields returns an empty list. An instructor, visit type or area
+     * not picked (an empty or not yet loaded list) is sent without its id.
      */
     private void book() {
         GymRealmInfo gr_info = business.get_gym_realm_info();
@@ -146,9 +153,9 @@ public class GymRealmBookActivity extends FragmentActivity implements ICallback 
         EditText phone_text = (EditText) findViewById(R.id.phone_text);
         String phone = phone_text.getText().toString();
         String duration = get_duration();
-        String instructor_id = selected_instructor.get_instructor_id();
-        String visit_id = selected_visit_type.get_visit_id();
-        String area_id = selected_area.get_area_id();
+        String instructor_id = selected_instructor == null ? null : selected_instructor.get_instructor_id();
+        String visit_id = selected_visit_type == null ? null : selected_visit_type.get_visit_id();
+        String area_id = selected_area == null ? null : selected_area.get_area_id();
         String gym_id = selected_gym.get_gym_id();
         String namespace = gr_info.get_gr_namespace();
         show_wait_dialog();
@@ -157,7 +164,12 @@ public class GymRealmBookActivity extends FragmentActivity implements ICallback 
             public void async_operation_completed(Object result, Object userstate) {
                 // The result must be a non-null Boolean. On true the activity closes; on false the
                 // form stays open so the user can retry.
-                dismiss_wait_dialog();
+                wait_handler.post(new Runnable() {
+                    public void run() {
+                        wait_handler.removeCallbacksAndMessages(null);
+                        dismiss_wait_dialog();
+                    }
+                });
                 Boolean res = (Boolean) result;
                 if (res) {
                     show_toast_message(getResources().getString(R.string.booking_successful));
@@ -415,14 +427,18 @@ public class GymRealmBookActivity extends FragmentActivity implements ICallback 
     public static Object book_state_pad = new Object();
     
     /**
-     * Ignores every user_state except book_state_pad, and reloads the spinners on the main thread.
+     * Ignores every user_state except book_state_pad, and reloads the spinners on the main thread,
+     * keeping the gym listener that fetches the areas.
      */
     public void async_operation_completed(Object result, Object user_state) {
         if (user_state == book_state_pad) {
             Handler refresh = new Handler(Looper.getMainLooper());
             refresh.post(new Runnable() {
                 public void run() {
+                    Spinner gym_spinner = (Spinner) findViewById(R.id.gym_spinner);
+                    AdapterView.OnItemSelectedListener gym_listener = gym_spinner.getOnItemSelectedListener();
                     GymRealmBookActivity.this.load_spinners();
+                    gym_spinner.setOnItemSelectedListener(gym_listener);
                  }
             });
         }
@@ -430,11 +446,11 @@ public class GymRealmBookActivity extends FragmentActivity implements ICallback 
 
     
     GymRealmInfo gr_info;
+    // Shows the wait dialog 100 ms after the request; the answer, handled on the main thread,
+    // drops it if it is not shown yet.
+    private final Handler wait_handler = new Handler(Looper.getMainLooper());
     public void show_wait_dialog() {
-      // This Handler binds to the calling thread's looper, so the caller needs one. book() runs
-      // from a click on the main thread.
-      Handler handler = new Handler();
-      handler.postDelayed(new Runnable() {
+      wait_handler.postDelayed(new Runnable() {
         public void run() {
           GymRealmBookActivity.this._show_wait_dialog();
         }

@@ -406,9 +406,8 @@ public class GymRealmBusinessAdapter extends BaseAdapter
 					public boolean onTouch(View v, MotionEvent event) {
 						boolean result;
 						
-						// Every touch other than ACTION_UP returns true, which consumes it, so the
-						// map keeps the gesture; only the release returns false and re-enables the
-						// list.
+						// The list is held still until the release re-enables it. Every touch returns
+						// false, so the map view itself still gets the gesture and pans.
 						if (event.getAction()==MotionEvent.ACTION_UP) {
 							lv.setScrollContainer(true);
 							lv.setClickable(true);
@@ -417,7 +416,7 @@ public class GymRealmBusinessAdapter extends BaseAdapter
 						else {
 							lv.setScrollContainer(false);
 							lv.setClickable(false);
-							result=true;
+							result=false;
 						}
 						return result;
 					}

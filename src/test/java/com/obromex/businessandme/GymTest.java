@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -24,6 +25,7 @@ import android.widget.Spinner;
 
 import com.google.android.maps.MapView;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import org.json.JSONArray;
@@ -39,8 +41,12 @@ public class GymTest extends AppTest {
 
 	/** Scans namespace=ironhouse on the main screen and opens the gym screen it starts. */
 	private static ShowGymRealmBusinessActivity open_gym() throws Exception {
+		return open_gym("ironhouse");
+	}
+
+	private static ShowGymRealmBusinessActivity open_gym(String namespace) throws Exception {
 		BusinessAndMeActivity main = start_app();
-		scan(main, "namespace=ironhouse");
+		scan(main, "namespace=" + namespace);
 		return opened(main, ShowGymRealmBusinessActivity.class);
 	}
 
@@ -168,34 +174,51 @@ public class GymTest extends AppTest {
 	}
 
 	@Test
-	public void an_unknown_namespace_shows_the_download_error() throws Exception {
+	public void an_unknown_namespace_or_a_gym_without_working_time_shows_the_download_error() throws Exception {
 		BusinessAndMeActivity main = start_app();
-		main.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "namespace=nowhere"));
-		assertTrue(wait_until(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-		assertEquals("The business could not be downloaded.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		for (String namespace : new String[] { "nowhere", "corner" }) {
+			ShadowAlertDialog.reset();
+			main.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "namespace=" + namespace));
+			assertTrue(namespace, wait_until(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+			assertEquals("The business could not be downloaded.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		}
 		for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null;)
 			assertNotEquals(new ComponentName(main, ShowGymRealmBusinessActivity.class), i.getComponent());
 	}
 
-	@Test
-	public void booking_lists_missing_fields_then_books() throws Exception {
-		ShowGymRealmBusinessActivity gym = open_gym();
+	/** Logs in, opens the booking form from the book tab and lets its lists settle. */
+	private static GymRealmBookActivity book_form(ShowGymRealmBusinessActivity gym) throws Exception {
 		login(gym, "anna-pass");
 		tab(gym, R.id.book_button);
 		row(gym, 2).findViewById(R.id.book_button).performClick();
 		GymRealmBookActivity book = opened(gym, GymRealmBookActivity.class);
 		settle();
 		ShadowToast.reset();
-		book.findViewById(R.id.book_button).performClick();
-		assertTrue(wait_until(() -> "Date\n".equals(ShadowToast.getTextOfLatestToast())));
+		return book;
+	}
 
+	/** Picks tomorrow in the date dialog of the form. */
+	private static void pick_tomorrow(GymRealmBookActivity book) {
 		book.findViewById(R.id.date_button).performClick();
 		Dialog picker = ShadowDialog.getLatestDialog();
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DATE, 1);
 		((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		picker.findViewById(R.id.ok_button).performClick();
+	}
+
+	@Test
+	public void booking_lists_missing_fields_then_books() throws Exception {
+		ShowGymRealmBusinessActivity gym = open_gym();
+		GymRealmBookActivity book = book_form(gym);
+		book.findViewById(R.id.book_button).performClick();
+		assertTrue(wait_until(() -> "Date\n".equals(ShadowToast.getTextOfLatestToast())));
+
+		pick_tomorrow(book);
 		((EditText) book.findViewById(R.id.phone_text)).setText("0888123456");
+		// the gym screen's lists arrive again while the form is open: picking a gym still loads its areas
+		book.async_operation_completed(null, GymRealmBookActivity.book_state_pad);
+		settle();
 		pick(book.findViewById(R.id.gym_spinner), 1); // booked before its areas arrive: with an area of the other gym
 		book.findViewById(R.id.book_button).performClick();
 		assertTrue(wait_until(() -> "Booking failed".equals(ShadowToast.getTextOfLatestToast())));
@@ -205,8 +228,30 @@ public class GymTest extends AppTest {
 		book.findViewById(R.id.book_button).performClick();
 		assertTrue(wait_until(() -> "Booking successful".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(book.isFinishing());
+		// the answers came before the wait dialog's 100 ms: it never shows
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		JSONObject booked = new JSONArray(get("http://api.fitness-backend.example/Bookings")).getJSONObject(0);
 		assertEquals("2 22", booked.getString("GymID") + " " + booked.getString("AreaID"));
+	}
+
+	@Test
+	public void a_gym_with_a_gallery_entry_without_picture_and_no_instructors_is_stored_and_books() throws Exception {
+		ShowGymRealmBusinessActivity gym = open_gym("studio");
+		// the gallery is stored once both entries are in, the one with an empty URL too
+		assertTrue(wait_until(() -> Business.get_existing_business("studio").get_details().size() == 2));
+
+		GymRealmBookActivity book = book_form(gym);
+		pick_tomorrow(book);
+		book.findViewById(R.id.book_button).performClick();
+		assertTrue(wait_until(() -> "Booking successful".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
+	public void memberships_are_answered_when_the_server_has_none_to_give() throws Exception {
+		Object[] answer = { null };
+		GymRealmAPIGateway.get_services("anna@example.com", "nowhere", (result, state) -> answer[0] = result);
+		assertTrue(wait_until(() -> answer[0] != null));
 	}
 
 	/** Picks the spinner's item as a user would: the spinner tells its listener. */
