@@ -149,8 +149,9 @@ public class GymRealmAPIGateway {
                                     bd.set_photo((byte[])entity);
                                     bd.set_date(new Date());
 
-                                    // the image threads add one at a time, so exactly one sees the last image arrive
-                                    synchronized (business)
+                                    // the image threads add one at a time, under the lock that persist takes, so
+                                    // exactly one sees the last image arrive
+                                    synchronized (APIGateway.padlock)
                                     {
                                         business.get_details().add(bd);
 
