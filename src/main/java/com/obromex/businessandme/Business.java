@@ -449,7 +449,7 @@ public class Business {
 		// The exact-class test means a subclass of Business takes the BusinessDetails branch and
 		// fails the cast. Any other type fails the same way.
 		if (parent.getClass() == Business.class) {
-			current_details = BusinessDetails.get_details_for_busienss((Business)parent);
+			current_details = BusinessDetails.get_details_for_business((Business)parent);
 			_details = ((Business)parent).get_details();
 		}
 		else {
@@ -644,7 +644,7 @@ public class Business {
 			else {
 				// ensure details are downloaded
 				APIGateway.log_i("Getting details for business as it is either is_foursquare or gym_realm");
-				_details = BusinessDetails.get_details_for_busienss(this);
+				_details = BusinessDetails.get_details_for_business(this);
 				APIGateway.log_i(String.format("Number of details retreived %d",_details == null ? 0 : _details.size()));
 			}
 		}

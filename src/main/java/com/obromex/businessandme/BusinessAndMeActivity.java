@@ -101,7 +101,7 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 	private ProgressDialog dialog;
 	private boolean wait_dialog_wanted;
 	
-	private static final String STATE_DWONLOAD_BUSINESS = "downoad business";
+	private static final String STATE_DOWNLOAD_BUSINESS = "downoad business";
 	
 	public static final String IS_NEW = "is_new";
 	
@@ -114,8 +114,8 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 	private boolean check_for_scans_completed = false;
 	public JSONArray conflict_ids;
 	
-	private static final String PUSH_NOTIFICATION_PERSISTANCE_KEY = "push_notification_registration_key";
-	private static final String APP_VERSION_PERSISTANCE_KEY = "pn_app_version";
+	private static final String PUSH_NOTIFICATION_PERSISTENCE_KEY = "push_notification_registration_key";
+	private static final String APP_VERSION_PERSISTENCE_KEY = "pn_app_version";
 	SharedPreferences preferences;
 	
 	private static final String SHOW_AUTO_INTRO_KEY = "auto_intro_key";
@@ -459,7 +459,7 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 		return result;
 	}
 	
-	private void toggle_foursquare_pannel_visibility()
+	private void toggle_foursquare_panel_visibility()
 	{	
 		if (foursquare_card != null)
 		{		
@@ -518,7 +518,7 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 				@Override
 				public void onClick(View v) 
 				{
-					toggle_foursquare_pannel_visibility();
+					toggle_foursquare_panel_visibility();
 				}
 			});			
 			
@@ -1377,7 +1377,7 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 	
 	public String get_push_notifications_registration_key()
 	{
-		String pn_reg_id = preferences.getString(PUSH_NOTIFICATION_PERSISTANCE_KEY, null); 
+		String pn_reg_id = preferences.getString(PUSH_NOTIFICATION_PERSISTENCE_KEY, null); 
 		
 		APIGateway.log_i(String.format("Push Notification Reg Key: %s", pn_reg_id));
 		
@@ -1385,7 +1385,7 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 			pn_reg_id = null;
 		else
 		{
-			int registered_app_version = preferences.getInt(APP_VERSION_PERSISTANCE_KEY, Integer.MIN_VALUE);
+			int registered_app_version = preferences.getInt(APP_VERSION_PERSISTENCE_KEY, Integer.MIN_VALUE);
 			int current_app_version = get_current_app_version();
 			
 			if (registered_app_version != current_app_version)
@@ -1430,10 +1430,10 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
     				APIGateway.log_i(String.format("Registered for a new Push notification key %s", registration_id));
     				
     				SharedPreferences.Editor editor = BusinessAndMeActivity.this.preferences.edit();
-    				editor.putString(PUSH_NOTIFICATION_PERSISTANCE_KEY, registration_id);
+    				editor.putString(PUSH_NOTIFICATION_PERSISTENCE_KEY, registration_id);
     				
     				int app_version = BusinessAndMeActivity.this.get_current_app_version();
-    				editor.putInt(APP_VERSION_PERSISTANCE_KEY, app_version);
+    				editor.putInt(APP_VERSION_PERSISTENCE_KEY, app_version);
     				
     				editor.commit();
     				

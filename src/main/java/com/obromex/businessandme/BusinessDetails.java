@@ -499,7 +499,7 @@ public class BusinessDetails
 	 * Returns only top-level entries, in _order order, whose parent_id is null or empty. Rows
 	 * without a name are skipped. Inside the do-while, continue still advances the cursor.
 	 */
-	public static ArrayList<BusinessDetails> get_details_for_busienss(Business business)
+	public static ArrayList<BusinessDetails> get_details_for_business(Business business)
 	{		
 		ArrayList<BusinessDetails> result = new ArrayList<BusinessDetails>();
 		SQLiteDatabase db = APIGateway.get_current_read_db();

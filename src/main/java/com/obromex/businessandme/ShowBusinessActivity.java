@@ -112,7 +112,7 @@ public class ShowBusinessActivity extends Activity implements ICallback, IEntity
 		// object.
 		if (b.get_json() == null || b.get_json().equals("")) {
 			b.get_details().clear();
-			b.get_details().addAll(BusinessDetails.get_details_for_busienss(b));
+			b.get_details().addAll(BusinessDetails.get_details_for_business(b));
 		}
 
         // Must be assigned before refresh_bottom_bar and the detail buttons, which read this.cf.
