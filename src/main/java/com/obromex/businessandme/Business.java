@@ -496,11 +496,11 @@ public class Business {
 			BusinessDetails.delete_recursively(get_details());
 		}
 		
-		SQLiteDatabase database1 = APIGateway.get_current_write_db();
+		SQLiteDatabase write_database = APIGateway.get_current_write_db();
 		// Locks on the write handle itself rather than on APIGateway.padlock.
-		synchronized(database1) {
-			database1.delete("business", "id_technical=?", new String[] { String.valueOf(id_technical) });
-			database1.close();
+		synchronized(write_database) {
+			write_database.delete("business", "id_technical=?", new String[] { String.valueOf(id_technical) });
+			write_database.close();
 		}
 	}
 	

@@ -463,17 +463,17 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 	{	
 		if (foursquare_card != null)
 		{		
-			int i;
+			int visibility;
 			LinearLayout inner_fs_container = this.get_inner_fs_container();
 			LinearLayout ll_container = (LinearLayout)get_view_by_tag_in_parent(LL_TAG, inner_fs_container);
 						
 			if (inner_fs_container.getVisibility() == View.VISIBLE)
-				i = View.GONE;
+				visibility = View.GONE;
 			else
-				i = View.VISIBLE;
+				visibility = View.VISIBLE;
 			
-			inner_fs_container.setVisibility(i);
-			if (i == View.VISIBLE)
+			inner_fs_container.setVisibility(visibility);
+			if (visibility == View.VISIBLE)
 				this.refresh_foursquare_ui(ll_container);
 		}
 	}
@@ -581,13 +581,13 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 				}
 			});
 			
-			int i;
+			int visibility;
 			if (businesses.size() == 0)
-				i = View.VISIBLE;
+				visibility = View.VISIBLE;
 			else
-				i = View.GONE;
+				visibility = View.GONE;
 			
-			inner_fs_container.setVisibility(current_inner_container != null ? current_inner_container.getVisibility() : i);
+			inner_fs_container.setVisibility(current_inner_container != null ? current_inner_container.getVisibility() : visibility);
 		}
 		
 		return (View)outer_fs_container;
@@ -1283,18 +1283,18 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 	}
 	
 	@Override
-	public void onLocationChanged(Location arg0)
+	public void onLocationChanged(Location location)
 	{
 		this.get_location();
 		
-		APIGateway.log_i(APP_NAME, String.format("Location updated for the %d time with accuracy %f", this.location_update_count, arg0 != null ? arg0.getAccuracy() : 0));
+		APIGateway.log_i(APP_NAME, String.format("Location updated for the %d time with accuracy %f", this.location_update_count, location != null ? location.getAccuracy() : 0));
 		
 		this.location_update_count++;
 		
 		synchronized(this)
         {
 			// Stop listening once the fix is accurate enough or after too many updates.
-			if ((arg0 != null && arg0.getAccuracy() < LOCATION_ACCURACY) ||
+			if ((location != null && location.getAccuracy() < LOCATION_ACCURACY) ||
 					this.location_update_count > MAX_LOCATION_UPDATE_COUNT)
 			{
 				this.stop_location_updates();

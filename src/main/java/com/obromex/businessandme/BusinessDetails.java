@@ -162,11 +162,11 @@ public class BusinessDetails
 		{
 			for (int i = 0; i < details.size(); i++)
 			{
-				BusinessDetails imedium = details.get(i);
-				ArrayList<BusinessDetails> child_details = imedium.get_details();
+				BusinessDetails detail = details.get(i);
+				ArrayList<BusinessDetails> child_details = detail.get_details();
 				delete_recursively(child_details);
 
-				imedium.delete();
+				detail.delete();
 			}
 		}
 	}

@@ -42,14 +42,14 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
 
 
     /**
-     * A non-null cf replaces the parent's custom fields. The list is stored by reference, so typed
+     * A non-null custom_fields replaces the parent's custom fields. The list is stored by reference, so typed
      * values land in the caller's CustomField objects.
      */
-    public BusinessDetailsAdapter(BusinessDetails parent, ShowDetailsActivity parent_activity,ArrayList<CustomField> cf)
+    public BusinessDetailsAdapter(BusinessDetails parent, ShowDetailsActivity parent_activity,ArrayList<CustomField> custom_fields)
     {
         this.parent = parent;
         this.all_children = parent.get_details();
-        this.all_custom_fields = (cf == null) ? parent.get_custom_fields() : cf;
+        this.all_custom_fields = (custom_fields == null) ? parent.get_custom_fields() : custom_fields;
         this.parent_activity = parent_activity;
 
     }
@@ -62,20 +62,20 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
     /**
      * Returns true only when s has content. Null, "" and the literal text "null" all give false.
      */
-    private boolean is_null_or_empty(String s)
+    private boolean has_text(String s)
     {
         return (s != null) && !s.equals("") && !s.equals("null");
     }
 
     private boolean has_title()
     {
-        return is_null_or_empty(parent.get_name());
+        return has_text(parent.get_name());
     }
 
 
     private boolean has_description()
     {
-        return is_null_or_empty(parent.get_details_description());
+        return has_text(parent.get_details_description());
     }
 
     private boolean are_all_mandatory_fields_filled()
@@ -513,11 +513,11 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
             {
 
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+                public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id)
                 {
 
-                    // arg2 indexes field_items, the same list the adapter was built from.
-                    String sel = field_items.get(arg2).toString();
+                    // position indexes field_items, the same list the adapter was built from.
+                    String sel = field_items.get(position).toString();
                     cf.set_field_value(sel);
                 }
 
@@ -537,8 +537,8 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
 
         TextView field_label = (TextView) root_view.findViewById(R.id.field_label);
         // Mandatory fields get "*" after the name, matching the message shown by submit_order.
-        String s2 = cf.is_mandatory() ? "*" : "";
-        String field_title = String.format("%s %s", cf.get_field_name(), s2);
+        String mandatory_mark = cf.is_mandatory() ? "*" : "";
+        String field_title = String.format("%s %s", cf.get_field_name(), mandatory_mark);
         field_label.setText(field_title);
 
         root_view.setTag(cf);
@@ -685,7 +685,7 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
         if(details.get_name() != null && details.get_name().trim().length() > 0 && !details.get_name().equals("null"))
         {
             LinearLayout layout = (LinearLayout) root_view.findViewById(R.id.image_description_container);
-            int c = cf.get_next_color();
+            int color = cf.get_next_color();
             TextView tv = (TextView) root_view.findViewById(R.id.image_description_label);
             if(!is_product)
             {
@@ -699,7 +699,7 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
             tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             tv.setTextColor(cf.get_button_text_color());
             tv.setTag(details);
-            tv.setBackgroundColor(c);
+            tv.setBackgroundColor(color);
             tv.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -878,9 +878,9 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
             }
             else
             {
-                int i = (details.get_type().equals("Product")) ? 3 : 4;
+                int divisor = (details.get_type().equals("Product")) ? 3 : 4;
 
-                int w = VisualEffectsService.get_display_width() / i;
+                int w = VisualEffectsService.get_display_width() / divisor;
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(w, w);
                 iv.setLayoutParams(params);
             }
@@ -955,10 +955,10 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
         }
         dialog.setMessage(message);
 
-        String s1 = success ? "OK" : "Try again";
+        String button_text = success ? "OK" : "Try again";
 
         final Business b = BusinessAndMeActivity.get_current_business();
-        dialog.setButton(s1, new DialogInterface.OnClickListener()
+        dialog.setButton(button_text, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)

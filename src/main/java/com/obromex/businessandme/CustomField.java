@@ -88,10 +88,10 @@ public class CustomField {
 	public ArrayList<String> get_items(){
 		ArrayList<String> result = new ArrayList<String>();
 		if (_field_items != null) {
-			String[] tmp = _field_items.split(",|;"); // separatori possibili:
+			String[] items = _field_items.split(",|;"); // separatori possibili:
 														// , |;
-			for (int i = 0; i < tmp.length; i++)
-				result.add(tmp[i].trim());				    
+			for (int i = 0; i < items.length; i++)
+				result.add(items[i].trim());				    
 			}
 
 		return result;

@@ -143,16 +143,16 @@ public class FoursquareAPIGateway implements ICallback
 			}
 			
 			JSONArray categories = venue.getJSONArray("categories");
-			StringBuilder tmp = new StringBuilder();
+			StringBuilder categories_sb = new StringBuilder();
 			// Each category is followed by "; ", for example "Gym; Cafe; " before normalizing.
 			for(int i = 0; i < categories.length(); i++)
 			{
 				JSONObject category = categories.getJSONObject(i);
 				String cat = category.getString("name");
-				tmp.append(cat);
-				tmp.append("; ");
+				categories_sb.append(cat);
+				categories_sb.append("; ");
 			}
-			b.set_business_description(APIGateway.normalize_string(tmp.toString()));
+			b.set_business_description(APIGateway.normalize_string(categories_sb.toString()));
 			
 		}
 		catch(JSONException e)

@@ -643,12 +643,12 @@ public class GymRealmAPIGateway {
                     {
                         for (int i = 0 ; i < json.length() ; i++)
                         {
-                            JSONObject json_department = json.getJSONObject(i);
+                            JSONObject json_area = json.getJSONObject(i);
 
                             GymRealmDepartmentDTO dto = new GymRealmDepartmentDTO();
 
-                            dto.set_area_name(json_department.getString("Name"));
-                            dto.set_area_id(json_department.getString("AreaID"));
+                            dto.set_area_name(json_area.getString("Name"));
+                            dto.set_area_id(json_area.getString("AreaID"));
 
                             res_list.add(dto);
                         }
@@ -693,13 +693,13 @@ public class GymRealmAPIGateway {
                     {
                         for (int i = 0 ; i < json.length() ; i++)
                         {
-                            JSONObject json_department = json.getJSONObject(i);
+                            JSONObject json_visit = json.getJSONObject(i);
 
                             GymRealmDepartmentDTO dto = new GymRealmDepartmentDTO();
 
-                            dto.set_visit_name(json_department.getString("VisitName"));
-                            dto.set_visit_id(json_department.getString("VisitDefinitionID"));
-                            dto.set_visit_default_duration(json_department.getString("Duration"));
+                            dto.set_visit_name(json_visit.getString("VisitName"));
+                            dto.set_visit_id(json_visit.getString("VisitDefinitionID"));
+                            dto.set_visit_default_duration(json_visit.getString("Duration"));
 
                             res_list.add(dto);
                         }
@@ -744,12 +744,12 @@ public class GymRealmAPIGateway {
                     {
                         for (int i = 0 ; i < json.length() ; i++)
                         {
-                            JSONObject json_department = json.getJSONObject(i);
+                            JSONObject json_instructor = json.getJSONObject(i);
 
                             GymRealmDepartmentDTO dto = new GymRealmDepartmentDTO();
 
-                            dto.set_instructor_name(json_department.getString("Name"));
-                            dto.set_instructor_id(json_department.getString("Id"));
+                            dto.set_instructor_name(json_instructor.getString("Name"));
+                            dto.set_instructor_id(json_instructor.getString("Id"));
 
                             res_list.add(dto);
                         }

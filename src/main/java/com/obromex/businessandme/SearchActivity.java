@@ -40,7 +40,7 @@ public class SearchActivity extends Activity implements ICallback{
 	private Date last_search_timestamp = null;
 	
 	private APIGateway api_gateway = new APIGateway();
-	private FoursquareAPIGateway fag = new FoursquareAPIGateway();
+	private FoursquareAPIGateway fs_api_gateway = new FoursquareAPIGateway();
 	
 	
     public void onCreate(Bundle savedInstanceState) 
@@ -172,8 +172,8 @@ public class SearchActivity extends Activity implements ICallback{
     	// no longer match.
     	set_last_search_scheduled_timestamp(null);
 		
-		ListView tv = (ListView) findViewById(R.id.tv);
-		SearchResultListAdapter adapter = (SearchResultListAdapter) tv.getAdapter();
+		ListView list_view = (ListView) findViewById(R.id.tv);
+		SearchResultListAdapter adapter = (SearchResultListAdapter) list_view.getAdapter();
 		
 		// Empties the list first, so results from both sources are added to a clean list.
 		if (adapter != null)
@@ -186,7 +186,7 @@ public class SearchActivity extends Activity implements ICallback{
 		
 		// Foursquare results are appended (true), while API results are inserted at the front
 		// (false). API hits therefore sit above Foursquare hits whichever arrives first.
-		fag.search_foursquare(search_box.getText().toString(), 20000, 50, new ICallback()
+		fs_api_gateway.search_foursquare(search_box.getText().toString(), 20000, 50, new ICallback()
 		{
 			@Override
 			public void async_operation_completed(final Object res, Object user_state)
@@ -206,15 +206,15 @@ public class SearchActivity extends Activity implements ICallback{
 						if (result == null)
 							return;
 						
-		    			ListView tv = (ListView) findViewById(R.id.tv);		    			
-		    			SearchResultListAdapter adapter = (SearchResultListAdapter) tv.getAdapter();	    			
+		    			ListView list_view = (ListView) findViewById(R.id.tv);		    			
+		    			SearchResultListAdapter adapter = (SearchResultListAdapter) list_view.getAdapter();	    			
 		    			
 		    			if (adapter == null)
 		    			{ 
 		    				// The first result list becomes the adapter's backing list, and later
 		    				// updates add into that same list.
 		    				adapter = new SearchResultListAdapter(result);
-		    				tv.setAdapter(adapter);
+		    				list_view.setAdapter(adapter);
 		    			}
 		    			else
 		    			{
@@ -270,14 +270,14 @@ public class SearchActivity extends Activity implements ICallback{
                 public void run() 
                 {	            	
                 	// Do your UI operations here
-                	ListView tv = (ListView) findViewById(R.id.tv);
+                	ListView list_view = (ListView) findViewById(R.id.tv);
         			
-        			SearchResultListAdapter adapter = (SearchResultListAdapter) tv.getAdapter();
+        			SearchResultListAdapter adapter = (SearchResultListAdapter) list_view.getAdapter();
         			
         			if (adapter == null)
         			{ 
         				adapter = new SearchResultListAdapter(result);
-        				tv.setAdapter(adapter);
+        				list_view.setAdapter(adapter);
         			}
         			else
         			{

@@ -148,18 +148,18 @@ public class SearchResultListAdapter extends BaseAdapter
         else
         	ag.download_image(business, idcc, w);
         
-        TextView b = new TextView(context);
-        b.setLayoutParams(lp);
+        TextView name_label = new TextView(context);
+        name_label.setLayoutParams(lp);
         
-        ll.addView(b);
-        b.setText(business.get_name());
-        b.setTextColor(Color.WHITE);
-        b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
+        ll.addView(name_label);
+        name_label.setText(business.get_name());
+        name_label.setTextColor(Color.WHITE);
+        name_label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
             
         // The color advances for every row built, so a rebuilt row can change color.
         int bgc = cf.get_next_color();
         
-        b.setBackgroundColor(bgc);
+        name_label.setBackgroundColor(bgc);
         ll.setBackgroundColor(bgc);
         
         ll.setOnClickListener(new View.OnClickListener()

@@ -153,10 +153,10 @@ public class ShoppingCartAdapter extends BaseAdapter {
 		
 		s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parentView, View selectedItemView,
+					int position, long id) {
 				
-				String sel = count_items.get(arg2).toString();
+				String sel = count_items.get(position).toString();
 				int count = Integer.parseInt(sel);
 				double price = product.get_price();
 				double full_price = count * price;
@@ -239,20 +239,20 @@ public class ShoppingCartAdapter extends BaseAdapter {
 	}
 	
 	private View get_continue_shopping_row() {
-		Button tv = new Button(this.context);
+		Button button = new Button(this.context);
 		
-		tv.setText("Continue Shopping");
-		tv.setGravity(Gravity.CENTER);
-		tv.setTextColor(cf.get_button_text_color());
-		tv.setBackgroundColor(cf.get_top_color());
-		tv.setOnClickListener(new View.OnClickListener(){
+		button.setText("Continue Shopping");
+		button.setGravity(Gravity.CENTER);
+		button.setTextColor(cf.get_button_text_color());
+		button.setBackgroundColor(cf.get_top_color());
+		button.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
 				((Activity)context).finish();
 			}});		
 		
-		return tv;
+		return button;
 	}
 
 	/**
@@ -260,15 +260,15 @@ public class ShoppingCartAdapter extends BaseAdapter {
 	 * not as a boolean.
 	 */
 	private View get_send_order_row() {
-		Button tv = new Button(this.context);
+		Button button = new Button(this.context);
 		
-		tv.setText(business.get_checkout_page().get_action_label());
-		tv.setGravity(Gravity.CENTER);
-		tv.setTextColor(cf.get_button_text_color());
-		tv.setBackgroundColor(cf.get_next_color());
-		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+		button.setText(business.get_checkout_page().get_action_label());
+		button.setGravity(Gravity.CENTER);
+		button.setTextColor(cf.get_button_text_color());
+		button.setBackgroundColor(cf.get_next_color());
+		button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
 		
-		tv.setOnClickListener(new View.OnClickListener(){
+		button.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -280,6 +280,6 @@ public class ShoppingCartAdapter extends BaseAdapter {
 			}
 		});		
 		
-		return tv;
+		return button;
 	}
 }

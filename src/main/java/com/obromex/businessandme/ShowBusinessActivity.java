@@ -143,10 +143,10 @@ public class ShowBusinessActivity extends Activity implements ICallback, IEntity
 			iv.getLayoutParams().height = h;
 			iv.getLayoutParams().width = VisualEffectsService.get_display_width();
         	
-        	ImageView iv1 = (ImageView)this.findViewById(R.id.business_image_placeholder);
+        	ImageView placeholder = (ImageView)this.findViewById(R.id.business_image_placeholder);
  			// The placeholder is 10 px taller than the photo.
- 			iv1.getLayoutParams().height = h + 10;
- 			iv1.getLayoutParams().width = VisualEffectsService.get_display_width();
+ 			placeholder.getLayoutParams().height = h + 10;
+ 			placeholder.getLayoutParams().width = VisualEffectsService.get_display_width();
         }
         
        this.refresh_bottom_bar(b);
