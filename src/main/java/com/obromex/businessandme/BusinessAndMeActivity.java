@@ -509,7 +509,7 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 			tv.setText(this.getResources().getString(R.string.are_you_near));
 			tv.setBackgroundColor(bg_color);
 			tv.setTextColor(fg_color);
-			tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, F_SIZE);
 			
 			outer_fs_container.addView(tv);
 			
@@ -564,7 +564,7 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 			});
 			
 			Button show_more_places_button = new Button(this);
-			show_more_places_button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
+			show_more_places_button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, F_SIZE);
 			show_more_places_button.setTag(SHOW_MORE_PLACES_TAG);
 			
 			show_more_places_button.setBackgroundColor(ccf.get_next_color());
@@ -741,7 +741,7 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 			first_st_label.setText(first.get_name());
 			first_st_label.setLayoutParams(text_button_param);
 			first_st_label.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-			first_st_label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
+			first_st_label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, F_SIZE);
 			
 			rrl_first.addView(first_st_label);
 			
@@ -751,7 +751,7 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 			add_to_qlibri_label.setText(this.getResources().getString(R.string.add_to_qlibri));
 			add_to_qlibri_label.setLayoutParams(text_button_param);
 			add_to_qlibri_label.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-			add_to_qlibri_label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
+			add_to_qlibri_label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, F_SIZE);
 			
 			ll_first.addView(add_to_qlibri_label);
 			
@@ -901,7 +901,7 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 		b.setTypeface(null,Typeface.BOLD);
 		b.setText(business.get_name());
 		b.setTextColor(Color.WHITE);
-		b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 27);
+		b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, F_SIZE_2);
 		b.setLayoutParams(lp);
 		b.setTag(business.get_id_technical());
 		b.setLayoutParams(param);

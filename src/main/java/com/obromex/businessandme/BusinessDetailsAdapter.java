@@ -280,7 +280,7 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
         b.setText(add_to_cart_text);
         b.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         b.setTextColor(create_color_fetcher().get_button_text_color());
-        b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+        b.setTextSize(TypedValue.COMPLEX_UNIT_SP, BusinessAndMeActivity.F_SIZE);
         b.setTag(this.parent);
         b.setBackgroundColor(create_color_fetcher().get_next_color());
         b.setOnClickListener(new View.OnClickListener()
@@ -342,7 +342,7 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
         }
 
         b.setText(button_text);
-        b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+        b.setTextSize(TypedValue.COMPLEX_UNIT_SP, BusinessAndMeActivity.F_SIZE);
         b.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         b.setTextColor(create_color_fetcher().get_button_text_color());
         b.setTag(details);
@@ -440,17 +440,17 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
         }
 
         cf.get_field_type();
-        if(cf.get_field_type().equals("0") || cf.get_field_type().equals("5") || cf.get_field_type().equals("4"))
+        if(cf.get_field_type().equals(CustomField.FIELD_TYPE_TEXT) || cf.get_field_type().equals(CustomField.FIELD_TYPE_EMAIL) || cf.get_field_type().equals(CustomField.FIELD_TYPE_PHONE))
         {
             //EditText
 
             s.setVisibility(View.GONE);
             text.setVisibility(View.VISIBLE);
-            if(cf.get_field_type().equals("4"))
+            if(cf.get_field_type().equals(CustomField.FIELD_TYPE_PHONE))
             {
                 text.setInputType(InputType.TYPE_CLASS_PHONE);
             }
-            else if(cf.get_field_type().equals("5"))
+            else if(cf.get_field_type().equals(CustomField.FIELD_TYPE_EMAIL))
             {
                 text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             }
@@ -762,7 +762,7 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
         b.setText(details.get_name());
         b.setTag(details);
         b.setTextColor(cf.get_button_text_color());
-        b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
+        b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, BusinessAndMeActivity.F_SIZE);
         b.setOnClickListener(new View.OnClickListener()
         {
             @Override

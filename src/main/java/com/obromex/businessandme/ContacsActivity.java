@@ -126,7 +126,7 @@ public class ContacsActivity extends Activity {
 							 										   LinearLayout.LayoutParams.WRAP_CONTENT);
 			tv.setBackgroundColor(cf.get_top_color());
 			tv.setTextColor(cf.get_top_text_color());
-			tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, BusinessAndMeActivity.F_SIZE);
 			tv.setLayoutParams(lp);
 			contacts_container.addView(tv);
 			}
@@ -140,7 +140,7 @@ public class ContacsActivity extends Activity {
 		b.setBackgroundColor(cf.get_next_color());
 		b.setText(phone);
 		b.setTextColor(cf.get_button_text_color());
-		b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
+		b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, BusinessAndMeActivity.F_SIZE);
 		b.setLayoutParams(lp);
 		b.setTag(phone);
 		b.setOnClickListener(new View.OnClickListener() {
@@ -156,7 +156,7 @@ public class ContacsActivity extends Activity {
 			Button b=new Button(this);
 			b.setBackgroundColor(cf.get_next_color());
 			b.setText(mail);
-			b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
+			b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, BusinessAndMeActivity.F_SIZE);
 			b.setTextColor(cf.get_button_text_color());
 			
 			b.setLayoutParams(lp);
@@ -182,7 +182,7 @@ public class ContacsActivity extends Activity {
 			Button b=new Button(this);
 			b.setBackgroundColor(cf.get_next_color());
 			b.setText(getResources().getString(R.string.add_email));
-			b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
+			b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, BusinessAndMeActivity.F_SIZE);
 			b.setTextColor(cf.get_button_text_color());
 			
 			b.setLayoutParams(lp);
@@ -217,7 +217,7 @@ public class ContacsActivity extends Activity {
 			Button b=new Button(this);
 			b.setBackgroundColor(cf.get_next_color());
 			b.setText(getResources().getString(R.string.add_phone_number));
-			b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
+			b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, BusinessAndMeActivity.F_SIZE);
 			b.setTextColor(cf.get_button_text_color());
 			
 			
@@ -255,7 +255,7 @@ public class ContacsActivity extends Activity {
 			Button b=new Button(this);
 			b.setBackgroundColor(cf.get_next_color());
 			b.setText("Map");
-			b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
+			b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, BusinessAndMeActivity.F_SIZE);
 			b.setTextColor(cf.get_button_text_color());
 			
 			b.setLayoutParams(lp);

@@ -18,7 +18,7 @@ public class GymRealmBookAdapter extends GymRealmBusinessAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View result;
         // Positions 0 and 1 come from the superclass. Every higher position gets the booking row.
-        if (position <= 1) {
+        if (position <= ROW_MENU) {
             result = super.getView(position, convertView, parent);
         } else {
             result = get_book_view(parent, convertView);

@@ -152,9 +152,9 @@ public class GymRealmBusinessAdapter extends BaseAdapter
 		APIGateway.log_i(String.format("Requesting view at position: %d", position));
 		switch (position)
 		{
-			case 0: result = get_logo_view(parent, convert_view); break;
-			case 1: result = get_menu_view(parent, convert_view); break;
-			case 2: result = get_in_gym_now_view(parent, convert_view); break;
+			case ROW_LOGO_TITLE: result = get_logo_view(parent, convert_view); break;
+			case ROW_MENU: result = get_menu_view(parent, convert_view); break;
+			case ROW_IN_THE_GYM_NOW: result = get_in_gym_now_view(parent, convert_view); break;
 			case ROW_ABOUT: result = get_about_view(parent, convert_view); break;
 			case ROW_GALLERY: result = get_gallery_view(parent, convert_view); break;
 			case ROW_PRICING: result = get_pricing_view(parent, convert_view); break;

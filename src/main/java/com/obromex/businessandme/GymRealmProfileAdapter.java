@@ -23,7 +23,7 @@ public class GymRealmProfileAdapter extends GymRealmBusinessAdapter {
 		View result;
 		
 		// With getCount fixed at 3, only position 2 reaches make_profile_view.
-		if(position <= 1){
+		if(position <= ROW_MENU){
 			result = super.getView(position, convertView, parent);
 		}
 		else{

@@ -35,7 +35,7 @@ public class GymRealmScheduleAdapter extends GymRealmBusinessAdapter {
 		
 		View result;
 		
-		if(position <= 1){
+		if(position <= ROW_MENU){
 			result = super.getView(position, convertView, parent);
 		}
 		else{

@@ -154,7 +154,7 @@ public class SearchResultListAdapter extends BaseAdapter
         ll.addView(name_label);
         name_label.setText(business.get_name());
         name_label.setTextColor(Color.WHITE);
-        name_label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
+        name_label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, BusinessAndMeActivity.F_SIZE);
             
         // The color advances for every row built, so a rebuilt row can change color.
         int bgc = cf.get_next_color();

@@ -105,7 +105,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 		tv.setText(business.get_shopping_module().get_add_to_cart_label());
 		tv.setGravity(Gravity.CENTER);
 		tv.setTextColor(cf.get_button_text_color());
-		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);		
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, BusinessAndMeActivity.F_SIZE);		
 		tv.setBackgroundColor(cf.get_top_color());
 		
 		return tv;
@@ -207,7 +207,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 		tv.setGravity(Gravity.CENTER);
 		tv.setTextColor(cf.get_button_text_color());
 		tv.setBackgroundColor(cf.get_top_color());
-		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, BusinessAndMeActivity.F_SIZE);
 
 		return tv;
 	}
@@ -266,7 +266,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 		button.setGravity(Gravity.CENTER);
 		button.setTextColor(cf.get_button_text_color());
 		button.setBackgroundColor(cf.get_next_color());
-		button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+		button.setTextSize(TypedValue.COMPLEX_UNIT_SP, BusinessAndMeActivity.F_SIZE);
 		
 		button.setOnClickListener(new View.OnClickListener(){
 

@@ -256,7 +256,7 @@ public class ShowBusinessActivity extends Activity implements ICallback, IEntity
 		    int bg = cf.get_next_color();
 		    b.setBackgroundColor(bg);
 		    layout.setBackgroundColor(bg);
-		    b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);		    
+		    b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, BusinessAndMeActivity.F_SIZE);		    
 		    b.setText(details.get_name());
 		    b.setTextColor(Color.WHITE);
 		    b.setLayoutParams(this.lp);

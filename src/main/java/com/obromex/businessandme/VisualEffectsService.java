@@ -211,7 +211,7 @@ public class VisualEffectsService {
             // default width is 320px for image to fit width of portrait screen
             display_width = VisualEffectsService.get_display_width();
             // This also covers the 0 returned before the activity exists.
-            display_width = display_width >= 320 ? display_width : REQUIRED_SIZE;
+            display_width = display_width >= REQUIRED_SIZE ? display_width : REQUIRED_SIZE;
 
             double image_width = options.outWidth;
             double image_height = options.outHeight;
@@ -241,7 +241,7 @@ public class VisualEffectsService {
         int new_width = REQUIRED_SIZE;
 
         int display_width = VisualEffectsService.get_display_width();
-        if (display_width >= 320) new_width = display_width;
+        if (display_width >= REQUIRED_SIZE) new_width = display_width;
 
         // Find the correct scale value. It should be the power of 2.
         float scale = 1.0f;
@@ -282,7 +282,7 @@ public class VisualEffectsService {
         int REQUIRED_SIZE = 320;
 
         // if the display is larger, use this instead
-        int new_width = display_width >= 320 ? display_width : REQUIRED_SIZE;
+        int new_width = display_width >= REQUIRED_SIZE ? display_width : REQUIRED_SIZE;
 
         // if the limit is lower than display width, use this instead
         new_width = Math.min(max_width, new_width);
