@@ -316,10 +316,10 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 		Intent intent = new Intent(this, SearchActivity.class);
 		
 		if (conflict)
-			intent.putExtra("intent_conflict", true);
+			intent.putExtra(SearchActivity.INTENT_CONFLICT, true);
 		
 		if (foursquare_nearest)
-			intent.putExtra("intent_foursquare_nearest", true);
+			intent.putExtra(SearchActivity.INTENT_FOURSQUARE_NEAREST, true);
 		
 		this.startActivityForResult(intent, 2);
 	}

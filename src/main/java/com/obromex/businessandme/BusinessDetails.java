@@ -696,9 +696,9 @@ public class BusinessDetails
 		{
 			JSONObject jsonobject_bid = new JSONObject();
 			jsonobject_bid.put("BusinessId", business_id);
-			jsonobject_bid.put("BusinessDetailId", details_id == null ? BusinessDetails.CONTACT_PAGE_ID : details_id);
-			jsonobject_bid.put("Type", BusinessDetails.APP_PAGE_VISITED);
-			jsonobject_bid.put("Source", BusinessDetails.ANDROID);
+			jsonobject_bid.put(BusinessDetails.BUSINESS_DETAILS_ID, details_id == null ? BusinessDetails.CONTACT_PAGE_ID : details_id);
+			jsonobject_bid.put(BusinessDetails.STAT_TYPE, BusinessDetails.APP_PAGE_VISITED);
+			jsonobject_bid.put(BusinessDetails.PHONE_OS, BusinessDetails.ANDROID);
 						
 			result = jsonobject_bid.toString();
 		}

@@ -122,7 +122,7 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
         int result;
 
         result = all_children.size() + all_custom_fields.size() + 1;
-        if(all_custom_fields.size() > 0 || parent.get_type().equals("Product"))
+        if(all_custom_fields.size() > 0 || parent.get_type().equals(BusinessDetails.TYPE_PRODUCT))
         {
             result++;
         }
@@ -168,7 +168,7 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
             // Images, products and links that carry a photo get an image row, and all other
             // children get a button. Only image rows can reuse convertView, since buttons are
             // always inflated anew.
-            view = (("Image".equals(bd.get_type()) || "Product".equals(bd.get_type()) || ("Link".equals(bd.get_type()) && bd.get_photo() != null)) ? create_image(bd, false,parent,convertView) : create_business_button(bd,parent,convertView));
+            view = ((BusinessDetails.TYPE_IMAGE.equals(bd.get_type()) || BusinessDetails.TYPE_PRODUCT.equals(bd.get_type()) || (BusinessDetails.TYPE_LINK.equals(bd.get_type()) && bd.get_photo() != null)) ? create_image(bd, false,parent,convertView) : create_business_button(bd,parent,convertView));
         }
         else if(custom_field_index < all_custom_fields.size())
         {
@@ -179,7 +179,7 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
         else
         {
             //Create submit button
-            view = (this.parent.get_type().equals("Product")) ? create_add_to_cart_button(parent) : create_submit_button(this.parent);
+            view = (this.parent.get_type().equals(BusinessDetails.TYPE_PRODUCT)) ? create_add_to_cart_button(parent) : create_submit_button(this.parent);
         }
 
         return view;
@@ -626,7 +626,7 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
         ViewGroup root_view;
 
         ColorFetcher cf = create_color_fetcher();
-        boolean is_product = details.get_type().equals("Product");
+        boolean is_product = details.get_type().equals(BusinessDetails.TYPE_PRODUCT);
         // A recycled view is taken only if it has a detail_image and its tagged details have the
         // same type, because products and images inflate different layouts. The cast requires
         // every such view to carry a BusinessDetails tag, and root_view.setTag(details) below
@@ -871,14 +871,14 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
             iv.setImageBitmap(bitmap);
             iv.setTag(details);
             int h = VisualEffectsService.get_height_of_bitmap(bitmap);
-            if(details.get_type().equals("Image") || details.get_type().equals("Link"))
+            if(details.get_type().equals(BusinessDetails.TYPE_IMAGE) || details.get_type().equals(BusinessDetails.TYPE_LINK))
             {
                 iv.getLayoutParams().height = h;
                 iv.getLayoutParams().width = VisualEffectsService.get_display_width();
             }
             else
             {
-                int divisor = (details.get_type().equals("Product")) ? 3 : 4;
+                int divisor = (details.get_type().equals(BusinessDetails.TYPE_PRODUCT)) ? 3 : 4;
 
                 int w = VisualEffectsService.get_display_width() / divisor;
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(w, w);
@@ -999,7 +999,7 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
      */
     public static void show_details_with_parent_activity(Activity parent_activity,BusinessDetails bd)
     {
-        if("Link".equals(bd.get_type()))
+        if(BusinessDetails.TYPE_LINK.equals(bd.get_type()))
         {
             String link = bd.get_details_description();
             if (BusinessDetails.is_link_stream(link) && BusinessAndMeActivity.instance != null)

@@ -228,7 +228,7 @@ public class FoursquareAPIGateway implements ICallback
 					String url_id = String.format("%s%s", b.get_id_technical(), url);
 					BusinessDetails link_details = new BusinessDetails();
 					link_details.set_name(url);
-					link_details.set_type("Link");
+					link_details.set_type(BusinessDetails.TYPE_LINK);
 					link_details.set_id_technical(url_id);
 					link_details.set_details_description(url);
 					link_details.set_business_id(b.get_id_technical());
@@ -242,7 +242,7 @@ public class FoursquareAPIGateway implements ICallback
 					BusinessDetails d = new BusinessDetails();
 					BusinessDetails canonical_url = new BusinessDetails();
 					canonical_url.set_name("Foursquare");
-					canonical_url.set_type("Link");
+					canonical_url.set_type(BusinessDetails.TYPE_LINK);
 					canonical_url.set_id_technical(can_url);
 					canonical_url.set_details_description(can_url);
 					canonical_url.set_business_id(b.get_id_technical());
@@ -289,7 +289,7 @@ public class FoursquareAPIGateway implements ICallback
 									{
 										APIGateway.log_i("Qlibri", "Foursquare photo with URL of " + img_url.replace(FS_API_CLIENT_ID_AND_SECRET, "<credentials>") + " was saved", 0);
 										BusinessDetails photo_details = new BusinessDetails();
-										photo_details.set_type("Image");
+										photo_details.set_type(BusinessDetails.TYPE_IMAGE);
 										photo_details.set_name("");
 										photo_details.set_id_technical(img_url);
 										photo_details.set_business_id(b.get_id_technical());
@@ -391,10 +391,10 @@ public class FoursquareAPIGateway implements ICallback
 				{
 					try
 					{
-						JSONObject response = json.getJSONObject("response");
-						JSONObject venue = response.getJSONObject("venue");
-						JSONObject photos = venue.getJSONObject("photos");
-						JSONArray groups = photos.getJSONArray("groups"); // photos are inside groups
+						JSONObject response = json.getJSONObject(RESPONSE);
+						JSONObject venue = response.getJSONObject(VENUE);
+						JSONObject photos = venue.getJSONObject(PHOTOS);
+						JSONArray groups = photos.getJSONArray(GROUPS); // photos are inside groups
 						for(int i = 0; i < groups.length(); i++) 
 						{
 							JSONObject group = groups.getJSONObject(i);

@@ -142,7 +142,7 @@ public class GymRealmAPIGateway {
                                 public void async_operation_completed(Object entity, Object userstate) {
 
                                     BusinessDetails bd = new BusinessDetails();
-                                    bd.set_type("Image");
+                                    bd.set_type(BusinessDetails.TYPE_IMAGE);
                                     bd.set_name("Gallery");
                                     bd.set_business_id(business.get_id_technical());
                                     bd.set_id_technical(gallery_url);

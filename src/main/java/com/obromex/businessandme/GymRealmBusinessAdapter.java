@@ -316,7 +316,7 @@ public class GymRealmBusinessAdapter extends BaseAdapter
 	{
 		ArrayList<Bitmap> result = new ArrayList<Bitmap>();
 		for (BusinessDetails bd : business.get_details())
-			if (bd.get_type().equals("Image"))
+			if (bd.get_type().equals(BusinessDetails.TYPE_IMAGE))
 			{
 				Bitmap b = bd.decode_photo();
 				if (b != null)
@@ -512,7 +512,7 @@ public class GymRealmBusinessAdapter extends BaseAdapter
 		GymRealmLoginProcessor lp = new GymRealmLoginProcessor();
 		// The extra carries Class.toString(), which is "class " followed by the fully qualified
 		// name.
-		intent.putExtra("login processor", lp.getClass().toString());
+		intent.putExtra(LoginActivity.LOGIN_PROCESSOR, lp.getClass().toString());
 		// Request code 1 identifies the login result when it comes back to the activity.
 		parent_activity.startActivityForResult(intent, 1);
 	}

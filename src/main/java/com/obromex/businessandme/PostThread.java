@@ -7,6 +7,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -29,7 +30,7 @@ public class PostThread extends Thread
 		String result = null;		
 		
 		HttpClient httpclient = new DefaultHttpClient();
-		httpclient.getParams().setParameter("http.useragent", "Android");
+		httpclient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, "Android");
 	    try 
 	    {	    	
 	        HttpPost request = new HttpPost(url);	    

@@ -121,7 +121,7 @@ public class ShareActivity extends Activity {
 		    	                e.printStackTrace();
 		    	            }
 		    	        }
-		    	        intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(file));
+		    	        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 		    	    }
 		    	    
 		    	   

@@ -53,7 +53,7 @@ public class ShowBusinessActivity extends Activity implements ICallback, IEntity
     	}
     	else {
     		Intent intent = this.getIntent();
-    		boolean is_new = intent.getBooleanExtra("is_new", false);
+    		boolean is_new = intent.getBooleanExtra(BusinessAndMeActivity.IS_NEW, false);
     		
     		if (is_new) {
 	    		String message = String.format(this.getResources().getString(R.string.business_added), b.get_name());
@@ -243,7 +243,7 @@ public class ShowBusinessActivity extends Activity implements ICallback, IEntity
     private View create_business_button(BusinessDetails details) {
 		// Image details, and Link details that have a photo, are shown as tappable images. All
 		// others become colored text buttons.
-		if (details.get_type().equals("Image") || (details.get_type().equals("Link") && details.get_photo() != null)) 		
+		if (details.get_type().equals(BusinessDetails.TYPE_IMAGE) || (details.get_type().equals(BusinessDetails.TYPE_LINK) && details.get_photo() != null)) 		
 			return this.create_image(details);
 		else {						
 			LinearLayout layout = new LinearLayout(this);
