@@ -490,7 +490,7 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 			{
 				outer_fs_container = new LinearLayout(this);
 				outer_fs_container.setLayoutParams(lp);
-				foursquare_card = (View)outer_fs_container;
+				foursquare_card = outer_fs_container;
 			}
 			else
 			{
@@ -590,7 +590,7 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 			inner_fs_container.setVisibility(current_inner_container != null ? current_inner_container.getVisibility() : visibility);
 		}
 		
-		return (View)outer_fs_container;
+		return outer_fs_container;
 	}
 	
 	private boolean must_refresh_foursquare_ui(ArrayList<Business> new_list)
@@ -1002,7 +1002,7 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 				}
 			});
 		
-		return (View) ll;
+		return ll;
 	}
 	
 	protected void show_business(Business business, boolean is_new, String page_id)

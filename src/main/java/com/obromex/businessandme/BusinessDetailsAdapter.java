@@ -517,7 +517,7 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
                 {
 
                     // position indexes field_items, the same list the adapter was built from.
-                    String sel = field_items.get(position).toString();
+                    String sel = field_items.get(position);
                     cf.set_field_value(sel);
                 }
 

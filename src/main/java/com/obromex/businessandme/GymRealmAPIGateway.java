@@ -564,7 +564,7 @@ public class GymRealmAPIGateway {
 
                 if (handler != null)
                 {
-                    handler.async_operation_completed((Integer)count, null);
+                    handler.async_operation_completed(count, null);
                 }
             }
         });

@@ -407,7 +407,7 @@ public class GymRealmBookActivity extends FragmentActivity implements ICallback 
                 int minute = tp.getCurrentMinute();
                 
                 cal.set(year, month, day, hour, minute);
-                Date date = (Date) cal.getTime();
+                Date date = cal.getTime();
                 
                 String date_time_string = VisualEffectsService.date_time_to_display_string(date);
                 Button date_button = (Button) GymRealmBookActivity.this.findViewById(R.id.date_button);

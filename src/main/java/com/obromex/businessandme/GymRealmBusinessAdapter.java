@@ -336,7 +336,7 @@ public class GymRealmBusinessAdapter extends BaseAdapter
 			view = parent_activity.get_gallery_view();
 		else
 		{
-			view = (ViewGroup) get_inflater().inflate(R.layout.gym_realm_gallery_view, container, false);
+			view = get_inflater().inflate(R.layout.gym_realm_gallery_view, container, false);
 			LinearLayout work_panel = (LinearLayout) view.findViewById(R.id.work_panel);
 			gallery_images = get_gallery_images();
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -451,7 +451,7 @@ public class GymRealmBusinessAdapter extends BaseAdapter
 						parent_activity.startActivity(intent);						
 					}
 				});	
-		        result = (View)root_view;
+		        result = root_view;
 			}
 		}
 		return result;

@@ -41,7 +41,7 @@ public class SearchResultListAdapter extends BaseAdapter
 		// example, a 1080 px display gives 360×360 images.
 		w = w==0 ? 
 				SearchResultListAdapter.LIST_WIDTH : 
-					(int)(w/3);
+					w/3;
 		lp_img = new LinearLayout.LayoutParams(w, w);
 		lp_img.setMargins(0, 0, 10, 0);
 		

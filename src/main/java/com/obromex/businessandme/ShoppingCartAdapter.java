@@ -156,7 +156,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView,
 					int position, long id) {
 				
-				String sel = count_items.get(position).toString();
+				String sel = count_items.get(position);
 				int count = Integer.parseInt(sel);
 				double price = product.get_price();
 				double full_price = count * price;
