@@ -632,21 +632,18 @@ public class Business {
 		_country = c.getString(Business.COUNTRY_COL);
 		_is_gym_realm = c.getInt(Business.GYM_REALM_COL) > 0;
 		
-		{
-			
-			APIGateway ag = new APIGateway();
-			APIGateway.log_i(String.format("Initializing business. Is Foursquare: %b, Is Gym Realm: %b", is_foursquare(), _is_gym_realm));
-			// Only Foursquare and GymRealm businesses keep their details as rows. All others
-			// rebuild them in memory from _json, which is why persist writes detail rows only for
-			// the first two kinds.
-			if (!is_foursquare() && !_is_gym_realm)
-				ag.create_inmem_business_details_from_json(this);
-			else {
-				// ensure details are downloaded
-				APIGateway.log_i("Getting details for business as it is either is_foursquare or gym_realm");
-				_details = BusinessDetails.get_details_for_business(this);
-				APIGateway.log_i(String.format("Number of details retreived %d",_details == null ? 0 : _details.size()));
-			}
+		APIGateway ag = new APIGateway();
+		APIGateway.log_i(String.format("Initializing business. Is Foursquare: %b, Is Gym Realm: %b", is_foursquare(), _is_gym_realm));
+		// Only Foursquare and GymRealm businesses keep their details as rows. All others
+		// rebuild them in memory from _json, which is why persist writes detail rows only for
+		// the first two kinds.
+		if (!is_foursquare() && !_is_gym_realm)
+			ag.create_inmem_business_details_from_json(this);
+		else {
+			// ensure details are downloaded
+			APIGateway.log_i("Getting details for business as it is either is_foursquare or gym_realm");
+			_details = BusinessDetails.get_details_for_business(this);
+			APIGateway.log_i(String.format("Number of details retreived %d",_details == null ? 0 : _details.size()));
 		}
 		
 		String last_ref_string = c.getString(Business.LAST_REFRESHED_COL);
@@ -659,10 +656,8 @@ public class Business {
 				e.printStackTrace();
 			}
 		}
-		byte[] photo = c.getBlob(Business.PHOTO_COL);
-		_photo = photo; 
-		byte[] qr_code = c.getBlob(Business.QR_CODE_COL);
-		_qr_code = qr_code;
+		_photo = c.getBlob(Business.PHOTO_COL);
+		_qr_code = c.getBlob(Business.QR_CODE_COL);
 	}
 	
 	public boolean is_photo_downloaded() {

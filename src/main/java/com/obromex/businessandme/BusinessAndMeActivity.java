@@ -14,7 +14,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -399,9 +398,7 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 
 		for (int i = 0; i < all_businesses.size(); i++)
 		{
-			View b = null;
-				
-			b = create_business_button(all_businesses.get(i), all_businesses.size() > 1, i == all_businesses.size() - 1);
+			View b = create_business_button(all_businesses.get(i), all_businesses.size() > 1, i == all_businesses.size() - 1);
 			container.addView(b);
 		}
 	}
@@ -538,8 +535,7 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 			
 			this.refresh_foursquare_ui(ll);
 			
-			FoursquareAPIGateway fsg = fs_api_gateway;
-			fsg.get_nearest_foursquare(new ICallback()
+			fs_api_gateway.get_nearest_foursquare(new ICallback()
 			{
 				@Override
 				public void async_operation_completed(final Object result, Object user_state)
@@ -755,8 +751,7 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 			
 			ll_first.addView(add_to_qlibri_label);
 			
-			FoursquareAPIGateway fsa = fs_api_gateway;
-			fsa.download_image(
+			fs_api_gateway.download_image(
 					first, 
 					w, 
 					new ICallback()  
@@ -803,11 +798,9 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 		{
 			rl.setVisibility(View.VISIBLE);
 			
-			{
-				final Business first = foursquare_businesses.get(0);
-		
-				this.display_fs_business_in_parent(rl, first, true);
-			}
+			final Business first = foursquare_businesses.get(0);
+	
+			this.display_fs_business_in_parent(rl, first, true);
 			
 			if (foursquare_businesses.size() > 1)
 			{
@@ -851,7 +844,6 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 		ll.setTag(business.get_id_technical());
 		
 		Display display = getWindowManager().getDefaultDisplay(); 
-		Point dimensions = new Point();         
 		int w = display.getWidth();
 		
 		int max_crop_height = (int)(w/1.5f);	
@@ -1064,7 +1056,7 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 		else
 		{
 			show_wait_dialog();
-			String url = String.format(Business.get_foursquare_url(b_id));
+			String url = Business.get_foursquare_url(b_id);
 			fs_api_gateway.download_foursquare_business_with_url(url, this);
 		}
 	}

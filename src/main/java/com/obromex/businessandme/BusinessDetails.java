@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -105,8 +104,7 @@ public class BusinessDetails
 				{
 					if (!save_photo || this.get_photo() == null || working_details.get_photo() != null)
 					{
-						String s = this._business_id;
-						APIGateway.log_i("Qlibri", String.format("BusinessDetails.Persist Abandoned. Details id: %s. Thread id: %d, Business id: %s", this._id_technical, thread_id, s));
+						APIGateway.log_i("Qlibri", String.format("BusinessDetails.Persist Abandoned. Details id: %s. Thread id: %d, Business id: %s", this._id_technical, thread_id, this._business_id));
 						return;
 					}
 				}
@@ -147,8 +145,6 @@ public class BusinessDetails
 			{
 				ex.printStackTrace();
 			}
-
-			return;
 		}
 	}
 
@@ -482,8 +478,7 @@ public class BusinessDetails
 			Cursor c = db.query(false, "businessdetails", cols, query, new String[] { String.valueOf(this._id_technical) }, null, null, null, null);
 			if (c.moveToFirst())
 			{
-				byte[] data = c.getBlob(0);
-				this._photo = data;				
+				this._photo = c.getBlob(0);
 				c.close();
 				db.close();
 			}
@@ -720,7 +715,6 @@ public class BusinessDetails
 
 	private Bitmap get_first_possible_bitmap(boolean business_fallback)
 	{
-		BusinessDetails child;
 		Bitmap r;
 		if(this._has_photo && (this.get_photo() != null))
 		{
@@ -732,9 +726,8 @@ public class BusinessDetails
 		}
 		else
 		{
-			for (Iterator<BusinessDetails> localIterator = get_children().iterator(); localIterator.hasNext();)
+			for (BusinessDetails child : get_children())
 			{
-				child = localIterator.next();				
 				r = child.get_first_possible_bitmap(false);
 				if(r != null)
 				{

@@ -395,7 +395,6 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
             String message = String.format("%s\n%s","The fields marked with * are mandatory:", not_filled_sb.toString());
             dialog.setMessage(message);
             String ok_button_message = "OK";
-            BusinessAndMeActivity.get_current_business();
             dialog.setButton(ok_button_message,new DialogInterface.OnClickListener()
             {
                 @Override
@@ -439,7 +438,6 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
             cf.set_field_value(current_field_value);
         }
 
-        cf.get_field_type();
         if(cf.get_field_type().equals(CustomField.FIELD_TYPE_TEXT) || cf.get_field_type().equals(CustomField.FIELD_TYPE_EMAIL) || cf.get_field_type().equals(CustomField.FIELD_TYPE_PHONE))
         {
             //EditText
@@ -660,7 +658,6 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
         // The image view is tagged before loading starts. The download callback compares this tag
         // against details to tell whether the view still shows the same row.
         iv.setTag(details);
-        iv = (ImageView) root_view.findViewById(R.id.detail_image);
 
         root_view.setTag(details);
         iv.setOnClickListener(new View.OnClickListener()
@@ -679,12 +676,10 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
         // and it is posted to the main looper.
         new ImageShowThread(root_view,details).run();
 
-        details.get_name();
         // The caption appears only for a non-blank name that is not the literal "null". Products
         // show R.string.see_more here and put the name in product_name_label instead.
         if(details.get_name() != null && details.get_name().trim().length() > 0 && !details.get_name().equals("null"))
         {
-            LinearLayout layout = (LinearLayout) root_view.findViewById(R.id.image_description_container);
             int color = cf.get_next_color();
             TextView tv = (TextView) root_view.findViewById(R.id.image_description_label);
             if(!is_product)
@@ -908,7 +903,6 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
             ex.printStackTrace();
         }
         Handler refresh = new Handler(Looper.getMainLooper());
-        final BusinessDetailsAdapter an_adapter = this;
         refresh.post(new Runnable()
         {
 
@@ -918,7 +912,7 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
 
                 boolean success = result.toString().equals("OK");
 
-                an_adapter.show_order_submission_dialog(success);
+                BusinessDetailsAdapter.this.show_order_submission_dialog(success);
             }
         });
     }

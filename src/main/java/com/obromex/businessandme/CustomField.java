@@ -180,8 +180,7 @@ public class CustomField {
 		_field_items=c.getString(FIELD_ITEMS_COL);
 		_field_value=c.getString(FIELD_VALUE_COL);
 		
-		int m=c.getInt(IS_MANDATORY_COL);
-		_is_mandatory=(m!=0);
+		_is_mandatory=(c.getInt(IS_MANDATORY_COL)!=0);
 		}
 
 	/**

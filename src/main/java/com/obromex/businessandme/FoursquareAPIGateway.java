@@ -239,7 +239,6 @@ public class FoursquareAPIGateway implements ICallback
 				
 				// Add link to the canonical URL
 				if(can_url != null && !can_url.equals("")) {
-					BusinessDetails d = new BusinessDetails();
 					BusinessDetails canonical_url = new BusinessDetails();
 					canonical_url.set_name("Foursquare");
 					canonical_url.set_type(BusinessDetails.TYPE_LINK);

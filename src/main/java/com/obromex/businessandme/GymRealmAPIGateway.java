@@ -244,9 +244,7 @@ public class GymRealmAPIGateway {
             String json = json_obj.toString();
             String url = GR_GET_SCHEDULE_BY_CLIENT;
 
-            String to_log = json.toString();
-
-            APIGateway.log_i(String.format("Getting sym schedule with json: %s", to_log));
+            APIGateway.log_i(String.format("Getting sym schedule with json: %s", json));
 
             ag.post_json(json, url, new ICallback() {
                 @Override

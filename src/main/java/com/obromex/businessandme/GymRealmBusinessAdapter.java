@@ -261,7 +261,6 @@ public class GymRealmBusinessAdapter extends BaseAdapter
 			Bitmap original = gr_info.decode_cover();
 			double original_h = original.getHeight();
 			double original_w = original.getWidth();
-			double d = VisualEffectsService.get_display_width();
 			// A decoded bitmap cannot be assumed mutable, and a Canvas needs a mutable one, so the
 			// cover is copied into a fresh ARGB_8888 bitmap of the same size before drawing on it.
 			Bitmap bmp = Bitmap.createBitmap((int)original_w, (int)original_h, conf);

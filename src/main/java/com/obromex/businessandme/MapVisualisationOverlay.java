@@ -23,7 +23,6 @@ public class MapVisualisationOverlay extends BalloonItemizedOverlay<OverlayItem>
 		// boundCenterBottom anchors the marker so its bottom centre sits on the point.
 		super(boundCenterBottom(default_marker), mv);
 		context = mv.getContext();
-		boundCenterBottom(default_marker);
 		float lat = business.get_lat();
 		float lon = business.get_lon();
 		

@@ -49,8 +49,7 @@ public class PostThread extends Thread
 	    		throw new Exception("Failed");
 	    	}
 	    	
-	        final HttpEntity entity;
-	        entity = response.getEntity();
+	        final HttpEntity entity = response.getEntity();
 	        
 	        if (entity == null)
 	        	return "OK";
@@ -90,8 +89,6 @@ public class PostThread extends Thread
 		
 		 if (async_callback != null)
 			 async_callback.async_operation_completed(result, user_state);
-		
-		 return;
     }
 	 
 	 

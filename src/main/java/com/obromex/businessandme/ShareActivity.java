@@ -56,18 +56,16 @@ public class ShareActivity extends Activity {
 	        
 	        Button link_button = (Button) findViewById(R.id.link_button);
 	        
-	        final String s;
+	        final String link;
 	        
 	        if (b.is_foursquare())
-	        	s = FoursquareAPIGateway.get_share_url(b);
+	        	link = FoursquareAPIGateway.get_share_url(b);
 	        else
-	        	s = String.format("http://app.example/url/b/%s", b.get_id_technical());
+	        	link = String.format("http://app.example/url/b/%s", b.get_id_technical());
 	        
 	        link_button.setBackgroundColor(bg);
 	        link_button.setTextColor(cf.get_button_text_color());
-	        link_button.setText(s);
-	        
-	        final String link = s;
+	        link_button.setText(link);
 	        
 	        link_button.setOnClickListener(new View.OnClickListener()
 	        {

@@ -38,7 +38,6 @@ public class ShowBusinessActivity extends Activity implements ICallback, IEntity
 	@Override
     public void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState);
-		Thread.currentThread().getId();
 
 		
 		// Top margin, in pixels, for the text detail buttons. lp_outer keeps no margin.
@@ -65,8 +64,6 @@ public class ShowBusinessActivity extends Activity implements ICallback, IEntity
 	        
 	        this.set_ui_from_business();
 
-	        if (this.page_id != null && !this.page_id.equals("")) {
-	        }
 	        // Lets entity_updated rebuild this screen. onDestroy removes the subscription.
 	        b.subscribe_callback(this);  
 	        

@@ -355,8 +355,7 @@ public class VisualEffectsService {
         Canvas canvas = new Canvas(bmp);
         canvas.drawBitmap(original, 0, 0, null); // left, top
 
-        int white_rect_height = h;
-        Rect r = new Rect(0, 0, original.getWidth(), white_rect_height);
+        Rect r = new Rect(0, 0, original.getWidth(), h);
         Paint paint = new Paint();
         // semi-transparent black
         int color = Color.argb(77777770, 0, 0, 0);
