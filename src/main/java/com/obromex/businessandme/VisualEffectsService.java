@@ -358,7 +358,7 @@ public class VisualEffectsService {
         Rect r = new Rect(0, 0, original.getWidth(), h);
         Paint paint = new Paint();
         // semi-transparent black
-        int color = Color.argb(77777770, 0, 0, 0);
+        int color = Color.argb(106, 0, 0, 0);
         paint.setColor(color);
         // paint rectangle based on alpha value from above
         canvas.drawRect(r, paint);
