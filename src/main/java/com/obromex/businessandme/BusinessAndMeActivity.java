@@ -682,7 +682,7 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 		}
 	}
 	
-	private void display_fs_business_in_parent(LinearLayout rl, final Business first, boolean is_first_business)
+	private void display_fs_business_in_parent(LinearLayout container, final Business business, boolean is_first_business)
 	{
 		LinearLayout.LayoutParams text_button_param = 
 				new LinearLayout.LayoutParams(
@@ -701,45 +701,45 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 				@Override
 				public void onClick(View v)
 				{
-					foursquare_business_clicked(first);
+					foursquare_business_clicked(business);
 				}
 			});
 			
 			ll.setLayoutParams(param);
-			rl.addView(ll);			
+			container.addView(ll);			
 			ll.setOrientation(LinearLayout.HORIZONTAL);
 			
 			int w = VisualEffectsService.get_display_width() / 2;
 			LinearLayout.LayoutParams param_img = 
 					new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, w);
 			
-			LinearLayout ll_first = new LinearLayout(this);
-			ll_first.setOrientation(LinearLayout.VERTICAL);
-			ll.addView(ll_first);
+			LinearLayout column = new LinearLayout(this);
+			column.setOrientation(LinearLayout.VERTICAL);
+			ll.addView(column);
 			
-			RelativeLayout rrl_first = new RelativeLayout(this);
-			rrl_first.setLayoutParams(text_button_param);				
-			ll_first.addView(rrl_first);
+			RelativeLayout photo_layout = new RelativeLayout(this);
+			photo_layout.setLayoutParams(text_button_param);				
+			column.addView(photo_layout);
 			
-			ImageView iv_first = new ImageView(this);
-			iv_first.setLayoutParams(param_img);
-			iv_first.setScaleType(ImageView.ScaleType.CENTER_CROP);		
-			iv_first.setImageResource(R.drawable.no_image_found);		
+			ImageView photo_view = new ImageView(this);
+			photo_view.setLayoutParams(param_img);
+			photo_view.setScaleType(ImageView.ScaleType.CENTER_CROP);		
+			photo_view.setImageResource(R.drawable.no_image_found);		
 				
-			rrl_first.addView(iv_first);
+			photo_layout.addView(photo_view);
 			
 			int button_bg_color = Color.argb(255, 128,  128, 128);
 			int transparent_color = Color.argb(180, 128,  128, 128);
 			
-			TextView first_st_label = new TextView(this);
-			first_st_label.setBackgroundColor(transparent_color);
-			first_st_label.setTextColor(ccf.get_button_text_color());
-			first_st_label.setText(first.get_name());
-			first_st_label.setLayoutParams(text_button_param);
-			first_st_label.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-			first_st_label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, F_SIZE);
+			TextView name_label = new TextView(this);
+			name_label.setBackgroundColor(transparent_color);
+			name_label.setTextColor(ccf.get_button_text_color());
+			name_label.setText(business.get_name());
+			name_label.setLayoutParams(text_button_param);
+			name_label.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+			name_label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, F_SIZE);
 			
-			rrl_first.addView(first_st_label);
+			photo_layout.addView(name_label);
 			
 			TextView add_to_qlibri_label = new TextView(this);
 			add_to_qlibri_label.setBackgroundColor(button_bg_color);
@@ -749,10 +749,10 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 			add_to_qlibri_label.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 			add_to_qlibri_label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, F_SIZE);
 			
-			ll_first.addView(add_to_qlibri_label);
+			column.addView(add_to_qlibri_label);
 			
 			fs_api_gateway.download_image(
-					first, 
+					business, 
 					w, 
 					new ICallback()  
 				    {
@@ -767,46 +767,46 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 			                    	byte[] data = (byte[])result;
 			                    	if (data != null && data.length != 0)
 			                    	{
-			                    		first.set_photo(data);
+			                    		business.set_photo(data);
 			                    		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-					                    iv_first.setImageBitmap(bitmap);
+					                    photo_view.setImageBitmap(bitmap);
 			                    	}
 			                    	else
-			                    		iv_first.setImageResource(R.drawable.no_image_found);
+			                    		photo_view.setImageResource(R.drawable.no_image_found);
 			                    }
 			                }); 
 						}
 				    });
 	}
 	
-	private void show_no_places_warning(LinearLayout rl)
+	private void show_no_places_warning(LinearLayout container)
 	{
 		TextView tv = new TextView(this);
 		tv.setText(this.getResources().getString(R.string.no_places_around));
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, F_SIZE);
-		rl.addView(tv);
+		container.addView(tv);
 	}
 	
 	// This will clear the view and refresh it with the latest data
-	private void refresh_foursquare_ui(LinearLayout rl)
+	private void refresh_foursquare_ui(LinearLayout container)
 	{
-		rl.removeAllViews();
+		container.removeAllViews();
 		
 		if (foursquare_businesses == null || foursquare_businesses.size() == 0)
-			show_no_places_warning(rl);
+			show_no_places_warning(container);
 		else
 		{
-			rl.setVisibility(View.VISIBLE);
+			container.setVisibility(View.VISIBLE);
 			
 			final Business first = foursquare_businesses.get(0);
 	
-			this.display_fs_business_in_parent(rl, first, true);
+			this.display_fs_business_in_parent(container, first, true);
 			
 			if (foursquare_businesses.size() > 1)
 			{
 				Business second = foursquare_businesses.get(1);
 								
-				this.display_fs_business_in_parent(rl, second, false);
+				this.display_fs_business_in_parent(container, second, false);
 			}
 		}
 	}
@@ -1307,19 +1307,19 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 	}
 
 	@Override
-	public void onProviderDisabled(String arg0)
+	public void onProviderDisabled(String provider)
 	{
 		
 	}
 
 	@Override
-	public void onProviderEnabled(String arg0) 
+	public void onProviderEnabled(String provider) 
 	{
 		
 	}
 
 	@Override
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2) 
+	public void onStatusChanged(String provider, int status, Bundle extras) 
 	{
 		
 	}

@@ -254,15 +254,15 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
         {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3)
+            public void onItemSelected(AdapterView<?> parentView, View selectedItemView,
+                                       int position, long id)
             {
                 update_full_price(root_view);
 
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0)
+            public void onNothingSelected(AdapterView<?> parentView)
             {
 
             }
@@ -520,7 +520,7 @@ public class BusinessDetailsAdapter extends BaseAdapter implements ICallback
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0)
+                public void onNothingSelected(AdapterView<?> parentView)
                 {
 
                 }

@@ -400,7 +400,7 @@ public class FoursquareAPIGateway implements ICallback
 							JSONArray photos_array = group.getJSONArray("items");
 							for(int j = 0; j < photos_array.length(); j++) 
 							{
-								JSONObject photo = photos_array.getJSONObject(i);
+								JSONObject photo = photos_array.getJSONObject(j);
 								String prefix = photo.getString("prefix");
 								String suffix = photo.getString("suffix");
 								String img_url = String.format("%s%s%s?%s", prefix, img_width, suffix, FS_API_CLIENT_ID_AND_SECRET);

@@ -170,7 +170,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parentView) {
 				
 			}			
 		});
