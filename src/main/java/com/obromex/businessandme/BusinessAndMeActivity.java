@@ -1292,7 +1292,7 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 				this.stop_location_updates();
 				this.location_update_count = 0;
 				
-				APIGateway.log_i(APP_NAME, String.format("Location updates stopped."));
+				APIGateway.log_i(APP_NAME, "Location updates stopped.");
 			}
         }
 		

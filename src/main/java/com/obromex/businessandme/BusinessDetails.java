@@ -596,7 +596,7 @@ public class BusinessDetails
 		this._parent_id = c.getString(BusinessDetails.PARENT_ID_COL);
 		this._type = c.getString(BusinessDetails.TYPE_COL);
 		this._order = c.getInt(BusinessDetails.ORDER_COL);
-		this._has_photo = c.getInt(BusinessDetails.HAS_PHOTO_COL) == 0 ? false : true;
+		this._has_photo = c.getInt(BusinessDetails.HAS_PHOTO_COL) != 0;
 		this._photo = null;
 		String date = c.getString(BusinessDetails.DATE_COL);
 		if ((date != null) && (date.trim().length() > 0))

@@ -816,7 +816,7 @@ public class GymRealmAPIGateway {
         }
         catch (Exception ex)
         {
-            handler.async_operation_completed(new Boolean(false), null);
+            handler.async_operation_completed(Boolean.FALSE, null);
             ex.printStackTrace();
         }
     }
