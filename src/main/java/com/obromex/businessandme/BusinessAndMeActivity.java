@@ -882,9 +882,9 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 				float aspect_ratio = (float)darkened.getHeight() / (float)darkened.getWidth();
 				int height = (int)(aspect_ratio * w);
 						
-				LinearLayout.LayoutParams param1 = 
+				LinearLayout.LayoutParams row_params = 
 						new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
-				ll.setLayoutParams(param1);
+				ll.setLayoutParams(row_params);
 			}
 		}
 				
@@ -915,10 +915,10 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 		delete_button.setTag(business);
 		
 		RelativeLayout db_ll = new RelativeLayout(this);
-		RelativeLayout.LayoutParams param2 =
+		RelativeLayout.LayoutParams delete_container_params =
 				new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                       LinearLayout.LayoutParams.WRAP_CONTENT);
-		db_ll.setLayoutParams(param2);
+		db_ll.setLayoutParams(delete_container_params);
 		db_ll.setTag(business.get_id_technical());
 		db_ll.setOnClickListener(new View.OnClickListener() 
 		{		
@@ -931,10 +931,10 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 		
 		inner.addView(db_ll);
 		
-		RelativeLayout.LayoutParams param3 =
+		RelativeLayout.LayoutParams delete_button_params =
 				new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		param3.addRule(RelativeLayout.CENTER_IN_PARENT);
-		delete_button.setLayoutParams(param3);
+		delete_button_params.addRule(RelativeLayout.CENTER_IN_PARENT);
+		delete_button.setLayoutParams(delete_button_params);
 		db_ll.addView(delete_button);
 		
 			delete_button.setOnClickListener(new View.OnClickListener() 
