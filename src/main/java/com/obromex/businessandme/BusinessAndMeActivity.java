@@ -914,13 +914,13 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 		delete_button.setBackgroundColor(Color.TRANSPARENT);
 		delete_button.setTag(business);
 		
-		RelativeLayout db_ll = new RelativeLayout(this);
+		RelativeLayout delete_container = new RelativeLayout(this);
 		RelativeLayout.LayoutParams delete_container_params =
 				new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                       LinearLayout.LayoutParams.WRAP_CONTENT);
-		db_ll.setLayoutParams(delete_container_params);
-		db_ll.setTag(business.get_id_technical());
-		db_ll.setOnClickListener(new View.OnClickListener() 
+		delete_container.setLayoutParams(delete_container_params);
+		delete_container.setTag(business.get_id_technical());
+		delete_container.setOnClickListener(new View.OnClickListener() 
 		{		
 			@Override
 			public void onClick(View v) 
@@ -929,13 +929,13 @@ public class BusinessAndMeActivity extends Activity implements ICallback, Scroll
 			}
 		});
 		
-		inner.addView(db_ll);
+		inner.addView(delete_container);
 		
 		RelativeLayout.LayoutParams delete_button_params =
 				new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		delete_button_params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		delete_button.setLayoutParams(delete_button_params);
-		db_ll.addView(delete_button);
+		delete_container.addView(delete_button);
 		
 			delete_button.setOnClickListener(new View.OnClickListener() 
 			{
